@@ -10,6 +10,7 @@ import com.mivotor.assist.aed.transport.AEDTransport;
 import com.mivotor.assist.aed.transport.AEDTransportFactory;
 import com.mivotor.assist.aed.transport.AEDTransportListener;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -160,8 +161,9 @@ public class AEDRootTopic {
     }
 
     private void closeTopic(AEDTopic topic) {
-        // Ensure that all of the subtopics are also processed
-        List<AEDTopic> subtopics = topic.getSubTopics();
+        // Ensure that all of the subtopics are also processed. A copy, since closing a subtopic
+        // removes it from the list.
+        List<AEDTopic> subtopics = new ArrayList<AEDTopic>(topic.getSubTopics());
         for (AEDTopic subtopic : subtopics) {
             closeTopic(subtopic);
         }

@@ -42,7 +42,9 @@ public final class Assist {
         // The application must implement AssistApplication, otherwise this cast throws
         // ClassCastException. Each call replaces the core kept here.
         core = ((AssistApplication) application).getAssistCore();
-        core.startSupport(new AssistConfigBuilder(application).build(), listener);
+        AssistConfigBuilder builder = new AssistConfigBuilder(application);
+        builder.setLookInPreferencesAndMetaData(true);
+        core.startSupport(builder.build(), listener);
     }
 
     /**

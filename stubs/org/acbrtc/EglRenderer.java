@@ -1,0 +1,14 @@
+/* Stand-in for the video library's EglRenderer: a plain local replacement, not the real library. */
+package org.acbrtc;
+
+import android.graphics.Bitmap;
+
+/**
+ * Only its frame listener type is used.
+ */
+public class EglRenderer {
+
+    public interface FrameListener {
+        void onFrame(Bitmap frame);
+    }
+}
