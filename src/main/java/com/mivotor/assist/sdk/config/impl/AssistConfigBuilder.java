@@ -371,10 +371,10 @@ public class AssistConfigBuilder {
                 return defaultValue;
             }
 
-            // The manifest parses numeric meta-data values as numbers, for example
-            // android:value="9000". Bundle.getString then finds a non-String and returns
-            // defaultValue instead.
-            return aBundle.getString(key, defaultValue);
+            // The manifest parses numeric and boolean meta-data values as such, for example
+            // android:value="9000", so the value is read as any object and given as text.
+            Object value = aBundle.get(key);
+            return value != null ? value.toString() : defaultValue;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Unable to access meta data");
             // This returns null rather than defaultValue. The port lookup then fails in
@@ -402,6 +402,7 @@ public class AssistConfigBuilder {
         setServerPort(baseConfig.getServerPort());
         setSessionToken(baseConfig.getSessionToken());
         setTrustManager(baseConfig.getTrustManager());
+        setHostnameVerifier(baseConfig.getHostnameVerifier());
         setMediaMode(baseConfig.getMediaMode());
         setSharedDocumentAuthHandler(baseConfig.getSharedDocumentAuthHandler());
         setSharedDocumentReceivedListener(baseConfig.getSharedDocumentReceivedListener());
@@ -413,6 +414,7 @@ public class AssistConfigBuilder {
         setUUI(baseConfig.getUUI());
         setAgentCobrowseListener(baseConfig.getAgentCobrowseListener());
         setConnectionStatusListener(baseConfig.getConnectionStatusListener());
+        setConnectionProfile(baseConfig.getConnectionProfile());
     }
 
     public String getUUI() {
