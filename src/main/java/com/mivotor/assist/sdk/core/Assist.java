@@ -94,16 +94,15 @@ public final class Assist {
      * @param view       The view to set the permission on
      */
     public static void setPermissionForView(String permission, View view) {
-        if (core != null) {
-            // View.setTag(int, Object) accepts only keys that are application resource ids, so the
-            // key is looked up instead of using a fixed number.
-            int key = ResourceHelper.getId(core.getApplicationContext(), "PERMISSIONS");
-            // A non-positive id is treated as not found, and no tag is set.
-            if (key > 0) {
-                view.setTag(key, permission);
-            } else {
-                Log.e(TAG, "Unable to set permission for view - PERMISSIONS resource ID not found");
-            }
+        // View.setTag(int, Object) accepts only keys that are application resource ids, so the
+        // key is looked up instead of using a fixed number. The view's context finds it, so views
+        // can be marked before support starts.
+        int key = ResourceHelper.getId(view.getContext(), "PERMISSIONS");
+        // A non-positive id is treated as not found, and no tag is set.
+        if (key > 0) {
+            view.setTag(key, permission);
+        } else {
+            Log.e(TAG, "Unable to set permission for view - PERMISSIONS resource ID not found");
         }
     }
 

@@ -122,13 +122,10 @@ public class AssistAEDManager implements WebSocketObserver {
     }
 
     /**
-     * Leaves the root topic and ends the websocket without a retry.
+     * Ends the websocket without a retry.
      */
     public void closeConnection() {
         closed = true;
-        if (rootTopic != null) {
-            rootTopic.leave(null);
-        }
         if (transport != null) {
             transport.terminate(null);
         }
