@@ -52,7 +52,6 @@ public abstract class SessionTestBase {
 
     @Before
     public void startServerAndApp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         server = new AssistServerStub(0);
         server.start();
         ShadowSettings.setCanDrawOverlays(true);

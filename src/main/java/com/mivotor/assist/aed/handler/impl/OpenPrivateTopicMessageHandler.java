@@ -43,6 +43,8 @@ public class OpenPrivateTopicMessageHandler extends AEDMessageHandler {
 		// When this client opened it, the pending open callback fires; otherwise the parent
 		// listener learns of another's private topic.
 		if (sourceParticipantId == rootTopic.getParticipantId()) {
+			// The opener has joined its topic, so it counts among the participants.
+			subtopic.addParticipant(owner);
 			parentTopic.callbackForPrivateSubtopic(subtopic);
 		} else {
 			if (parentTopic.getListener() != null) {
