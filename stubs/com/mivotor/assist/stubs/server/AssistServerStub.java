@@ -4,14 +4,16 @@
  * one loopback port. Tests start it in-process (new AssistServerStub(0), start(), getPort(),
  * stop()); by hand it runs as
  *   java -cp <classes>:<nanohttpd, nanohttpd-websocket, json-simple jars>
- *        com.mivotor.assist.stubs.server.AssistServerStub [port, default 8080]
+ *        com.mivotor.assist.stubs.server.AssistServerStub [port, default 8080 [docs folder]]
  *
  * HTTP (wire formats: NOTES.md section 5):
  *   POST   /assistserver/consumer?type=create&targetServer=..[&username=id][&uui=..]
  *          Content-Type application/json, body {"username":..,"password":..}
  *          -> 200 {"token":"<new>","address":"<username param, else a new id>"}
  *   DELETE /assistserver/consumer, header X-Token -> 200; the token is recorded and its topics close.
- *   GET    any path given to serveDocument(..) -> that document (for pushed relative URLs).
+ *   GET    any path given to serveDocument(..) -> that document (for pushed relative URLs);
+ *          else, with a docs folder (second program argument, serveFolder(..)), GET /a/b.pdf -> the
+ *          file a/b.pdf under it, its content type from its suffix.
  * Websocket /assistserver/topic?appkey=..&topic=<session>&sessionId=<token>: the AED relay.
  *   One session per topic parameter; its root topic is id 0 in frames. Each connection is one
  *   participant (ids 1, 2, .. per session; the sender field of client frames is ignored, the
@@ -37,13 +39,18 @@
  */
 package com.mivotor.assist.stubs.server;
 
+import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -56,6 +63,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -80,14 +89,40 @@ public class AssistServerStub extends NanoWSD {
     private final Map<String, Object[]> documents = new ConcurrentHashMap<>();
     private volatile boolean refuseLogins;
     private volatile boolean silent;
+    private volatile Path docsFolder;
 
-    /** Listens on the loopback address; port 0 picks a free port (see getPort() after start()). */
+    private final int port;
+
+    /**
+     * Listens on the loopback address once started; port 0 picks a free port now (getPort()), and
+     * the port and the relay state stay the same across stop() and a later start().
+     */
     public AssistServerStub(int port) {
+        this(port == 0 ? freePort() : port, true);
+    }
+
+    private AssistServerStub(int port, boolean resolved) {
         super(InetAddress.getLoopbackAddress().getHostAddress(), port);
+        this.port = port;
+    }
+
+    static {
+        // NanoHTTPD logs a SEVERE stack trace for every websocket that stop() cuts; errors of
+        // this server's own handlers are printed by the handlers themselves.
+        Logger.getLogger(NanoHTTPD.class.getName()).setLevel(Level.OFF);
+    }
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static void main(String[] args) throws Exception {
         AssistServerStub server = new AssistServerStub(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        server.serveFolder(args.length > 1 ? new File(args[1]) : null);
         server.start();
         log("listening on http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort());
         Thread.currentThread().join();
@@ -104,7 +139,7 @@ public class AssistServerStub extends NanoWSD {
     }
 
     public int getPort() {
-        return getListeningPort();
+        return port;
     }
 
     public void setRefuseLogins(boolean refuse) {
@@ -133,6 +168,11 @@ public class AssistServerStub extends NanoWSD {
     /** Serves body on GET path (e.g. "/docs/a.png"), for documents pushed by relative URL. */
     public void serveDocument(String path, String contentType, byte[] body) {
         documents.put(path, new Object[] {contentType, body.clone()});
+    }
+
+    /** Serves the files under folder (null: none) on GET of their relative paths. */
+    public void serveFolder(File folder) {
+        docsFolder = folder == null ? null : folder.toPath().toAbsolutePath().normalize();
     }
 
     /** Participant id -> root metadata JSON of the participants connected to a session. */
@@ -200,6 +240,16 @@ public class AssistServerStub extends NanoWSD {
 
     @Override
     protected Response serveHttp(IHTTPSession session) {
+        try {
+            return answerHttp(session);
+        } catch (RuntimeException e) {
+            log("error answering " + session.getMethod() + " " + session.getUri() + ": " + e);
+            e.printStackTrace(System.out);
+            return text(Response.Status.INTERNAL_ERROR, e.toString());
+        }
+    }
+
+    private Response answerHttp(IHTTPSession session) {
         String uri = session.getUri();
         if (CONSUMER_PATH.equals(uri) && session.getMethod() == Method.POST) {
             return login(session);
@@ -208,6 +258,14 @@ public class AssistServerStub extends NanoWSD {
             return logout(session);
         }
         Object[] doc = documents.get(uri);
+        Path file = docsFolder == null ? null : docsFolder.resolve(uri.substring(1)).normalize();
+        if (doc == null && file != null && file.startsWith(docsFolder) && Files.isRegularFile(file)) {
+            try {
+                doc = new Object[] {getMimeTypeForFile(uri), Files.readAllBytes(file)};
+            } catch (IOException e) {
+                return text(Response.Status.INTERNAL_ERROR, "unreadable " + uri);
+            }
+        }
         if (doc != null && session.getMethod() == Method.GET) {
             byte[] body = (byte[]) doc[1];
             return newFixedLengthResponse(Response.Status.OK, (String) doc[0],
@@ -327,8 +385,13 @@ public class AssistServerStub extends NanoWSD {
                 return;
             }
             synchronized (lock) {
-                if (me != null && me.conn == this) {
-                    session.handle(me, data);
+                try {
+                    if (me != null && me.conn == this) {
+                        session.handle(me, data);
+                    }
+                } catch (RuntimeException e) {
+                    log("error handling a frame from " + me.id + ": " + e);
+                    e.printStackTrace(System.out);
                 }
             }
         }
