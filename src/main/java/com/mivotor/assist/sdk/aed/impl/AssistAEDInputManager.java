@@ -257,14 +257,14 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
         final InputtableWebViewWrapperImpl webViewWrapper = new InputtableWebViewWrapperImpl(webView, webViewListenerManager, core.getCurrentActivity());
         webViews.put(webView, webViewWrapper);
 
-        webViewWrapper.addInputElementListener(new WebViewInputElmentsListenerImpl(webView, webViewWrapper));
-
-        // Listener registration and the first refresh run on the main thread.
+        // Listener registration and the first refresh run on the main thread, the listener once
+        // the WebView is known (a WebView shown after the session started is not yet).
         uiHandler.post(new Runnable() {
 
             @Override
             public void run() {
                 webViewListenerManager.addSupportedWebView(webView1);
+                webViewWrapper.addInputElementListener(new WebViewInputElmentsListenerImpl(webView1, webViewWrapper));
                 webViewWrapper.refresh();
             }
         });

@@ -109,7 +109,9 @@ public class AssistAEDScreenManager implements AssistInternalListener {
         replicationHandler.setOnScreenUpdateListener(new OnScreenUpdateListener() {
             @Override
             public void onScreenUpdate() {
-                core.getOverlayManager().getAnnotationsOverlay().clearAllAnnotations();
+                if (core.getOverlayManager().getAnnotationsOverlay().isClearAnnotationOnScreenChangeEnabled()) {
+                    core.getOverlayManager().getAnnotationsOverlay().clearAllAnnotations();
+                }
             }
         });
         screenMessenger = new Messenger(replicationHandler);

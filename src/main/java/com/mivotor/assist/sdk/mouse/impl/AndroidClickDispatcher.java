@@ -13,6 +13,7 @@ import com.mivotor.assist.sdk.mouse.MouseEvent;
 import com.mivotor.assist.sdk.mouse.MouseEventType;
 import com.mivotor.assist.sdk.permissions.InteractiveStatusViewHolder;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -56,7 +57,7 @@ public class AndroidClickDispatcher {
             @Override
             public void run() {
                 // Disable all views at the coords then re-dispatch touch event back to Android
-                setEnabledForViews(false, viewsAtTouchLocation);
+                List<View> disabledViews = disableNonInteractiveViews(viewsAtTouchLocation);
 
                 if (mouseEvent.getType() == MouseEventType.MOUSE_DOWN) {
                     downTime = SystemClock.uptimeMillis();
@@ -75,7 +76,10 @@ public class AndroidClickDispatcher {
                 touchEvent.recycle();
 
                 // Re-enabled in the same run, so the views are disabled only for this one touch.
-                setEnabledForViews(true, viewsAtTouchLocation);
+                // Views the app had disabled stay disabled.
+                for (View view : disabledViews) {
+                    view.setEnabled(true);
+                }
             }
         });
 
@@ -83,24 +87,27 @@ public class AndroidClickDispatcher {
     }
 
     /**
-     * Only holders flagged non-interactive are toggled. Holders with no view are skipped.
+     * Only enabled views of holders flagged non-interactive are disabled; they are returned.
+     * Holders with no view are skipped.
      */
-    private void setEnabledForViews(
-            boolean enable, 
+    private List<View> disableNonInteractiveViews(
             List<InteractiveStatusViewHolder> interactiveStatusViewHolders) {
 
+        List<View> disabledViews = new ArrayList<View>();
         for (InteractiveStatusViewHolder interactiveStatusViewHolder : interactiveStatusViewHolders) {
             View view = interactiveStatusViewHolder.getView();
             if (view != null) {
                 // Only set interactive status if its not already interactive
 
-                if (!interactiveStatusViewHolder.getInteractive()) {
-                    Log.v(TAG, " Setting view - " + enable + " for view: "
+                if (!interactiveStatusViewHolder.getInteractive() && view.isEnabled()) {
+                    Log.v(TAG, " Setting view - false for view: "
                             + view );
-                    view.setEnabled(enable);
+                    view.setEnabled(false);
+                    disabledViews.add(view);
                 }
             }
         }
+        return disabledViews;
     }
 
     private static MotionEvent createMotionEvent(int x, int y,

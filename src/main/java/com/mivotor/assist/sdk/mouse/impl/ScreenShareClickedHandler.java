@@ -170,13 +170,14 @@ public class ScreenShareClickedHandler implements OnMouseEventListener {
             } else if (inputId != null) {
                 InputElement inputView = aedInputManager
                         .getInputElement(inputId);
-                // Only MOUSE_UP on a known, clickable input element is reported to the Agent. DOWN
-                // and MOVE fall through to the Android app.
-                if (mouseEvent.getType() == MouseEventType.MOUSE_UP
-                        && inputView != null && inputView.isClickable()) {
-                    Log.v(TAG, "dispatching input element clicked to Agent");
-                    aedInputManager.sendInputElementClickedMessage(inputView,
-                            mouseEvent.getSourceId());
+                // A known, clickable input element gets no touch at all: MOUSE_UP is reported to
+                // the Agent, DOWN and MOVE are consumed.
+                if (inputView != null && inputView.isClickable()) {
+                    if (mouseEvent.getType() == MouseEventType.MOUSE_UP) {
+                        Log.v(TAG, "dispatching input element clicked to Agent");
+                        aedInputManager.sendInputElementClickedMessage(inputView,
+                                mouseEvent.getSourceId());
+                    }
                     return true;
                 }
             }

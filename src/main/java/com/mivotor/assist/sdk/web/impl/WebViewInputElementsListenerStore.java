@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class WebViewInputElementsListenerStore implements WebViewInputElementsListener {
     private static final String TAG = WebViewInputElementsListenerStore.class.getSimpleName();
 
-    private static final Set<WebViewInputElementsListener> listeners = new CopyOnWriteArraySet<>();
+    private final Set<WebViewInputElementsListener> listeners = new CopyOnWriteArraySet<>();
 
     public WebViewInputElementsListenerStore() {
         Log.d(TAG, "creating: " + this);

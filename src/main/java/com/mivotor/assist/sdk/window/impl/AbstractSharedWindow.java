@@ -451,7 +451,9 @@ public abstract class AbstractSharedWindow implements SharedWindow, AEDPrivateTo
                 @Override
                 public void onScreenUpdate() {
                     Log.v(TAG, "clear Annotations");
-                    overlayManager.getAnnotationsOverlay().clearAllAnnotations();
+                    if (overlayManager.getAnnotationsOverlay().isClearAnnotationOnScreenChangeEnabled()) {
+                        overlayManager.getAnnotationsOverlay().clearAllAnnotations();
+                    }
                 }
             });
         }
