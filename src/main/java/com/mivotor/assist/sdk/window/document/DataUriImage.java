@@ -17,7 +17,7 @@ public class DataUriImage extends AbstractImageDocument implements DataUriDocume
     /**
      * Content types this image document handles.
      */
-    public static final String[] CONTENT_TYPES = new String[]{"image/jpeg", "image/png"};
+    public static final String[] CONTENT_TYPES = new String[]{"image/jpeg", "image/png", "image/gif"};
 
     private final AssistOverlayManager manager;
 

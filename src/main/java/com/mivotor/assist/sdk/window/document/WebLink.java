@@ -9,6 +9,7 @@ import com.mivotor.assist.aed.AEDTopic;
 import com.mivotor.assist.sdk.config.impl.AssistSharedDocumentViewConstraints;
 import com.mivotor.assist.sdk.core.AssistOverlayManager;
 import com.mivotor.assist.sdk.overlay.AssistInteractiveOverlay;
+import com.mivotor.assist.sdk.overlay.AssistWebOverlay;
 import com.mivotor.assist.sdk.overlay.impl.OverlayViewChangedMonitor;
 import com.mivotor.assist.sdk.window.DisplayableSharedWindow;
 import com.mivotor.assist.sdk.window.SharedWindow;
@@ -89,7 +90,7 @@ public class WebLink implements UrlDocument {
                         // With no URL the overlay is still created and linked, but the listener
                         // receives error instead of success.
                         if(fullUrl != null) {
-                            webOverlay.displayData(fullUrl);
+                            ((AssistWebOverlay) webOverlay).getWebView().loadUrl(fullUrl);
                             getDocumentListener().success(overlay);
                         }
                         else {
