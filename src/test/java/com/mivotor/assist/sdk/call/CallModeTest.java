@@ -1,0 +1,165 @@
+package com.mivotor.assist.sdk.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListPopupWindow;
+
+import com.mivotor.assist.sdk.config.impl.AssistCobrowseAuthEvent;
+import com.mivotor.assist.sdk.config.impl.AssistConfigBuilder;
+import com.mivotor.assist.sdk.core.Assist;
+import com.mivotor.assist.sdk.core.AssistApplicationImpl;
+import com.mivotor.assist.sdk.core.AssistError;
+import com.mivotor.assist.sdk.core.AssistListener;
+import com.mivotor.assist.sdk.core.SessionTestBase;
+import com.mivotor.assist.sdk.resources.ResourceHelper;
+import com.mivotor.assist.stubs.agent.AgentConsole;
+import com.mivotor.fcsdk.android.phone.Call;
+import com.mivotor.fcsdk.android.phone.CallStatus;
+import com.mivotor.fcsdk.android.phone.Phone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+/**
+ * Call mode (J13): a support session with an agent name, started through Assist as an app starts
+ * it, against the server and agent console stand-ins and the calling SDK stand-in (Phone, Call).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AssistApplicationImpl.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CallModeTest extends SessionTestBase {
+
+    /** The app's listener: "ended", and the message of each error. */
+    private final AssistListener callListener = new AssistListener() {
+        @Override
+        public void onSupportEnded(boolean isLocalInitiator) {
+            events.add("ended");
+        }
+
+        @Override
+        public void onSupportError(AssistError errorType, String message) {
+            events.add(message);
+        }
+    };
+
+    @Before
+    @After
+    public void connectNextCall() {
+        Phone.setNextOutcome(null);
+    }
+
+    /** Starts support in call mode; the error listener records each error's name. */
+    private void startCall() {
+        AssistConfigBuilder config = config();
+        config.setAgentName("agent1").setErrorListener(event -> events.add(event.getError().name()))
+                .setCobrowseAuthListener(AssistCobrowseAuthEvent::acceptCobrowse);
+        Assist.startSupport(config.build(), app, callListener);
+    }
+
+    private Call callInProgress() throws InterruptedException {
+        waitFor(() -> Phone.getLastCreated() != null && Phone.getLastCreated().getCurrentCall() != null
+                && Phone.getLastCreated().getCurrentCall().getCallStatus() == CallStatus.IN_CALL);
+        shadowOf(Looper.getMainLooper()).idle();
+        return Phone.getLastCreated().getCurrentCall();
+    }
+
+    /** The shown video overlay (assist_video_popup): the window that holds the end button. */
+    private View videoOverlay() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
+        for (View window : windows.getViews()) {
+            if (window.findViewById(id("assist_video_end")) != null && window.isShown()) {
+                return window;
+            }
+        }
+        throw new AssertionError("no video overlay showing");
+    }
+
+    private int id(String name) {
+        return ResourceHelper.getId(app, name);
+    }
+
+    @Test
+    public void agentSeesScreenAndCallVideoUntilItHangsUp() throws Exception {
+        startCall();
+        Call call = callInProgress();
+        videoOverlay();
+
+        AgentConsole agent = joinAgent("agent1");
+        agent.requestCobrowse();
+        waitFor(() -> agent.isInCobrowse() && agent.getScreenChunkCount() > 0
+                && agent.getWindows().stream().anyMatch(w -> AgentConsole.CALL_VIDEO.equals(w.getKind())
+                        && w.getChunkCount() > 0));
+
+        call.remoteEnd();
+        waitFor(() -> events.contains("ended"));
+        assertEquals(CallStatus.ENDED, call.getCallStatus());
+    }
+
+    @Test
+    public void muteAndVideoButtonsToggleLocalMediaAndEndButtonEndsTheSession() throws Exception {
+        startCall();
+        Call call = callInProgress();
+        View overlay = videoOverlay();
+        Phone phone = Phone.getLastCreated();
+        assertTrue(phone.isLocalAudioEnabled() && phone.isLocalVideoEnabled());
+
+        overlay.findViewById(id("assist_menu_button")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListPopupWindow menu = shadowOf(app).getLatestListPopupWindow();
+        menu.performItemClick(0);
+        assertFalse(phone.isLocalAudioEnabled() || phone.isLocalVideoEnabled());
+        menu.performItemClick(0);
+        assertTrue(phone.isLocalAudioEnabled() && phone.isLocalVideoEnabled());
+        menu.performItemClick(1);
+        assertTrue(phone.isLocalAudioEnabled() && !phone.isLocalVideoEnabled());
+        menu.performItemClick(1);
+        assertTrue(phone.isLocalVideoEnabled());
+
+        overlay.findViewById(id("assist_video_end")).performClick();
+        waitFor(() -> events.contains("ended"));
+        assertEquals(CallStatus.ENDED, call.getCallStatus());
+    }
+
+    @Test
+    public void callFailuresReachTheAppAsMappedErrorsWithLocalisedMessages() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        startCall();
+        assertEquals(List.of("VOICE_AND_VIDEO_PERMISSION_ERROR"), events);
+        ShadowSettings.setCanDrawOverlays(true);
+
+        Object[][] table = {
+                {Phone.Outcome.NOT_FOUND, "CALLEE_NOT_FOUND", "csdk_callee_not_found"},
+                {Phone.Outcome.TIMED_OUT, "CALL_TIMEOUT", "csdk_call_timed_out"},
+                {Phone.Outcome.DIAL_FAILED, "CALL_DIAL_FAILED", "csdk_call_error"},
+                {Phone.Outcome.SESSION_NOT_STARTED, "CALL_SESSION_NOT_STARTED", "csdk_call_session_not_started"},
+                {Phone.Outcome.GENERIC_ERROR, "CALL_ERROR", "csdk_call_error"},
+                {Phone.Outcome.CREATION_FAILED, "CALL_CREATION_FAILED", "csdk_call_creation_failed"},
+                {Phone.Outcome.ERROR, "CALL_ERROR", "csdk_call_error"},
+                {Phone.Outcome.CALL_FAILED, "CALL_FAILED", "csdk_call_error"},
+        };
+        for (Object[] row : table) {
+            events.clear();
+            Phone.setNextOutcome((Phone.Outcome) row[0]);
+            startCall();
+            waitFor(() -> events.size() >= 2);
+            String message = app.getString(ResourceHelper.getStringId(app, (String) row[2]));
+            assertEquals(row[0].toString(), List.of(message, row[1]), events);
+        }
+    }
+}
