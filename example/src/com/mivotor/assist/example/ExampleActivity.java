@@ -1,0 +1,72 @@
+package com.mivotor.assist.example;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.mivotor.assist.sdk.core.Assist;
+import com.mivotor.assist.sdk.core.AssistError;
+import com.mivotor.assist.sdk.core.AssistListener;
+
+/**
+ * The shortest host app: a form with a private field, and buttons that start support with the
+ * app's default configuration and end it. The extras "host", "port" and "agent" are the app's
+ * settings, kept in its preferences, where the SDK looks for them.
+ */
+public class ExampleActivity extends Activity {
+
+    Button startButton;
+    Button endButton;
+    volatile boolean supportEnded = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString("assist-host", getIntent().getStringExtra("host"))
+                .putString("assist-port", getIntent().getStringExtra("port"))
+                .putString("assist-secure", "false")
+                .putString("assist-agent", getIntent().getStringExtra("agent"))
+                .apply();
+
+        EditText name = new EditText(this);
+        name.setHint("Name");
+        CheckBox subscribe = new CheckBox(this);
+        subscribe.setText("Subscribe");
+        EditText card = new EditText(this);
+        card.setHint("Card number (private)");
+        card.setTag(Assist.PRIVATE_VIEW_TAG, true);
+
+        startButton = new Button(this);
+        startButton.setText("Start support");
+        startButton.setOnClickListener(v -> Assist.startSupport(getApplication(), new AssistListener() {
+            @Override
+            public void onSupportEnded(boolean isLocalInitiator) {
+                System.out.println("example: support ended");
+                supportEnded = true;
+            }
+
+            @Override
+            public void onSupportError(AssistError errorType, String message) {
+                System.out.println("example: support error " + errorType + " " + message);
+            }
+        }));
+        endButton = new Button(this);
+        endButton.setText("End support");
+        endButton.setOnClickListener(v -> Assist.endSupport());
+
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(name);
+        layout.addView(subscribe);
+        layout.addView(card);
+        layout.addView(startButton);
+        layout.addView(endButton);
+        setContentView(layout);
+    }
+}
