@@ -11,15 +11,25 @@ import android.widget.LinearLayout;
 import com.mivotor.assist.sdk.core.Assist;
 import com.mivotor.assist.sdk.core.AssistError;
 import com.mivotor.assist.sdk.core.AssistListener;
+import com.mivotor.assist.sdk.core.AssistSharedDocument;
+import com.mivotor.assist.sdk.core.AssistSharedDocumentClosedEvent;
+import com.mivotor.assist.sdk.core.AssistSharedDocumentListener;
+
+import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * The shortest host app: a form with a private field, and buttons that start support with the
- * app's default configuration and end it. The extras "host", "port" and "agent" are the app's
+ * app's default configuration, pause and resume cobrowse, share the document at a URL, and end it. The extras "host", "port" and "agent" are the app's
  * settings, kept in its preferences, where the SDK looks for them.
  */
 public class ExampleActivity extends Activity {
 
     Button startButton;
+    Button pauseButton;
+    Button resumeButton;
+    EditText documentUrl;
+    Button shareButton;
     Button endButton;
     volatile boolean supportEnded = false;
 
@@ -56,6 +66,17 @@ public class ExampleActivity extends Activity {
                 System.out.println("example: support error " + errorType + " " + message);
             }
         }));
+        pauseButton = new Button(this);
+        pauseButton.setText("Pause cobrowse");
+        pauseButton.setOnClickListener(v -> Assist.pauseCobrowse());
+        resumeButton = new Button(this);
+        resumeButton.setText("Resume cobrowse");
+        resumeButton.setOnClickListener(v -> Assist.resumeCobrowse());
+        documentUrl = new EditText(this);
+        documentUrl.setHint("Document URL");
+        shareButton = new Button(this);
+        shareButton.setText("Share document");
+        shareButton.setOnClickListener(v -> shareDocument(documentUrl.getText().toString()));
         endButton = new Button(this);
         endButton.setText("End support");
         endButton.setOnClickListener(v -> Assist.endSupport());
@@ -66,7 +87,35 @@ public class ExampleActivity extends Activity {
         layout.addView(subscribe);
         layout.addView(card);
         layout.addView(startButton);
+        layout.addView(pauseButton);
+        layout.addView(resumeButton);
+        layout.addView(documentUrl);
+        layout.addView(shareButton);
         layout.addView(endButton);
         setContentView(layout);
+    }
+
+    private void shareDocument(String url) {
+        try {
+            Assist.getDocumentShareManager().shareDocumentUrl(new URL(url),
+                    URLConnection.guessContentTypeFromName(url), new AssistSharedDocumentListener() {
+                        @Override
+                        public void onOpened(AssistSharedDocument document) {
+                            System.out.println("example: document opened");
+                        }
+
+                        @Override
+                        public void onDocumentClosed(AssistSharedDocumentClosedEvent event) {
+                            System.out.println("example: document closed");
+                        }
+
+                        @Override
+                        public void onError(AssistSharedDocument document) {
+                            System.out.println("example: document error");
+                        }
+                    });
+        } catch (Exception e) {
+            System.out.println("example: cannot share " + url + ": " + e);
+        }
     }
 }

@@ -31,8 +31,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Runs the example app in Robolectric, which plays the device: the overlay permission is granted
  * and the SDK's service is bound as Android would. Started by hand (see the README), not by the
  * test suite; runs until support ends. Lines typed on standard input are the person's taps:
- * "allow" and "reject" answer the dialog on screen, "end" presses End support, and "hangup" is the
- * agent hanging up a call (the calling SDK stand-in runs in this process).
+ * "allow" and "reject" answer the dialog on screen, "pause" and "resume" press those buttons,
+ * "share URL" types the URL and presses Share document, "end" presses End support, and "hangup" is
+ * the agent hanging up a call (the calling SDK stand-in runs in this process).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AssistApplicationImpl.class)
@@ -73,6 +74,13 @@ public class ExampleRun {
             if ("allow".equals(command) || "reject".equals(command)) {
                 ShadowAlertDialog.getLatestAlertDialog().getButton("allow".equals(command)
                         ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+            } else if ("pause".equals(command)) {
+                activity.pauseButton.performClick();
+            } else if ("resume".equals(command)) {
+                activity.resumeButton.performClick();
+            } else if (command != null && command.startsWith("share ")) {
+                activity.documentUrl.setText(command.substring("share ".length()));
+                activity.shareButton.performClick();
             } else if ("end".equals(command)) {
                 activity.endButton.performClick();
             } else if ("hangup".equals(command)) {

@@ -9,8 +9,8 @@ import android.os.Looper;
 import com.mivotor.assist.aed.AEDConnectionFactory;
 import com.mivotor.assist.aed.AEDParticipant;
 import com.mivotor.assist.aed.AEDTopic;
-import com.mivotor.assist.aed.AEDTopicListener;
 import com.mivotor.assist.aed.impl.AEDTopicImpl;
+import com.mivotor.assist.sdk.aed.impl.AssistAEDListenerWrapper;
 import com.mivotor.assist.sdk.config.AssistConfig;
 import com.mivotor.assist.sdk.config.impl.AssistConfigBuilder;
 import com.mivotor.assist.sdk.config.impl.ConnectionProfile;
@@ -186,7 +186,7 @@ public class ConnectionTest {
         }
     }
 
-    private class RecordingTopicListener implements AEDTopicListener {
+    private class RecordingTopicListener extends AssistAEDListenerWrapper {
         private final String name;
 
         RecordingTopicListener(String name) {
@@ -196,30 +196,6 @@ public class ConnectionTest {
         @Override
         public void onTopicReconnected(AEDTopic topic) {
             events.add(name + " reconnected");
-        }
-
-        @Override
-        public void onParticipantJoined(AEDParticipant participant, AEDTopic topic) {
-        }
-
-        @Override
-        public void onParticipantLeft(AEDParticipant participant, AEDTopic topic) {
-        }
-
-        @Override
-        public void onSubtopicOpened(AEDTopic subtopic) {
-        }
-
-        @Override
-        public void onPrivateSubtopicOpened(AEDTopic subtopic) {
-        }
-
-        @Override
-        public void onSubtopicClosed(AEDTopic subtopic) {
-        }
-
-        @Override
-        public void onMessageReceived(byte[] message, AEDParticipant sender, AEDTopic topic) {
         }
     }
 }

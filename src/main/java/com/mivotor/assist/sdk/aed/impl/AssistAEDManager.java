@@ -7,7 +7,6 @@ import android.util.Log;
 import com.mivotor.assist.aed.AEDConnectionFactory;
 import com.mivotor.assist.aed.AEDParticipant;
 import com.mivotor.assist.aed.AEDTopic;
-import com.mivotor.assist.aed.AEDTopicListener;
 import com.mivotor.assist.aed.OnAEDTopicOpenedListener;
 import com.mivotor.assist.aed.transport.AEDTransport;
 import com.mivotor.assist.aed.transport.AEDTransportFactory;
@@ -165,7 +164,7 @@ public class AssistAEDManager implements WebSocketObserver {
     /**
      * Agents joining and leaving the session, messages on the root topic, and reconnection.
      */
-    private final class RootTopicListener implements AEDTopicListener {
+    private final class RootTopicListener extends AssistAEDListenerWrapper {
 
         @Override
         public void onParticipantJoined(AEDParticipant participant, AEDTopic topic) {
@@ -181,18 +180,6 @@ public class AssistAEDManager implements WebSocketObserver {
                     && getAgentCobrowseListener() != null) {
                 getAgentCobrowseListener().agentLeftSession(new AgentImpl(participant));
             }
-        }
-
-        @Override
-        public void onSubtopicOpened(AEDTopic subtopic) {
-        }
-
-        @Override
-        public void onPrivateSubtopicOpened(AEDTopic subtopic) {
-        }
-
-        @Override
-        public void onSubtopicClosed(AEDTopic subtopic) {
         }
 
         @Override
