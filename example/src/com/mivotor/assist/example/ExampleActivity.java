@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.mivotor.assist.sdk.core.Assist;
 import com.mivotor.assist.sdk.core.AssistError;
@@ -19,7 +20,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * The shortest host app: a form with a private field, and buttons that start support with the
+ * The shortest host app: a form with a private field and a view only agents with the "account"
+ * permission may see, and buttons that start support with the
  * app's default configuration, pause and resume cobrowse, share the document at a URL, and end it. The extras "host", "port" and "agent" are the app's
  * settings, kept in its preferences, where the SDK looks for them.
  */
@@ -51,6 +53,9 @@ public class ExampleActivity extends Activity {
         EditText card = new EditText(this);
         card.setHint("Card number (private)");
         card.setTag(Assist.PRIVATE_VIEW_TAG, true);
+        TextView balance = new TextView(this);
+        balance.setText("Balance: 1,234.56 (agents with the \"account\" permission)");
+        Assist.setPermissionForView("account", balance);
 
         startButton = new Button(this);
         startButton.setText("Start support");
@@ -86,6 +91,7 @@ public class ExampleActivity extends Activity {
         layout.addView(name);
         layout.addView(subscribe);
         layout.addView(card);
+        layout.addView(balance);
         layout.addView(startButton);
         layout.addView(pauseButton);
         layout.addView(resumeButton);
