@@ -103,13 +103,17 @@ public final class AssistCallManager implements UCListener, CallListener,
     }
 
     /**
-     * The surface is stored and attached only when a call already exists. The orientation listener
-     * is started in either case.
+     * The surface is always stored, and attached at once only when a call already exists;
+     * onSessionStarted attaches it to a call placed later. The orientation listener replaces any
+     * earlier one and is started in either case.
      */
     public void setVideoView(VideoSurface vs) {
+        this.videoSurface = vs;
         if (this.call != null) {
-            this.videoSurface = vs;
             this.call.setVideoView(vs);
+        }
+        if (cameraOrientationListener != null) {
+            cameraOrientationListener.destroy();
         }
         cameraOrientationListener = new CameraOrientationListener(context, this);
         cameraOrientationListener.enable();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,6 +25,8 @@ import com.mivotor.assist.stubs.agent.AgentConsole;
 import com.mivotor.fcsdk.android.phone.Call;
 import com.mivotor.fcsdk.android.phone.CallStatus;
 import com.mivotor.fcsdk.android.phone.Phone;
+import com.mivotor.fcsdk.android.phone.VideoSurface;
+import com.mivotor.fcsdk.android.phone.impl.VideoSurfaceImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,10 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Call mode (J13): a support session with an agent name, started through Assist as an app starts
@@ -94,6 +101,10 @@ public class CallModeTest extends SessionTestBase {
         return ResourceHelper.getId(app, name);
     }
 
+    private Integer icon(String name) {
+        return ResourceHelper.getDrawableId(app, name);
+    }
+
     @Test
     public void agentSeesScreenAndCallVideoUntilItHangsUp() throws Exception {
         startCall();
@@ -112,6 +123,20 @@ public class CallModeTest extends SessionTestBase {
     }
 
     @Test
+    public void videoViewSetBeforeTheCallIsKeptAndReplacesTheOrientationListener() {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        AssistCallManager manager = new AssistCallManager(app);
+        VideoSurface surface = new VideoSurfaceImpl(app, new Point(8, 8), manager);
+        manager.setVideoView(surface);
+        manager.onSurfaceRenderingStarted(surface);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        manager.onFrameSizeChanged(8, 8, null, surface);
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.endCall();
+    }
+
+    @Test
     public void muteAndVideoButtonsToggleLocalMediaAndEndButtonEndsTheSession() throws Exception {
         startCall();
         Call call = callInProgress();
@@ -124,6 +149,11 @@ public class CallModeTest extends SessionTestBase {
         ListPopupWindow menu = shadowOf(app).getLatestListPopupWindow();
         menu.performItemClick(0);
         assertFalse(phone.isLocalAudioEnabled() || phone.isLocalVideoEnabled());
+        overlay.findViewById(id("assist_menu_button")).performClick();
+        overlay.findViewById(id("assist_menu_button")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(icon("assist_unmute_button"), ((Map<?, ?>) menu.getListView().getAdapter().getItem(0)).get("icon"));
+        assertEquals(icon("assist_video_off_disabled_button"), ((Map<?, ?>) menu.getListView().getAdapter().getItem(1)).get("icon"));
         menu.performItemClick(0);
         assertTrue(phone.isLocalAudioEnabled() && phone.isLocalVideoEnabled());
         menu.performItemClick(1);

@@ -67,7 +67,7 @@ public class AssistAnnotationOverlayImpl extends AssistOverlayImpl implements As
     @Override
     public View getOverlayContent() {
         // Built once, on first call. annotationView stays null until then, so clearAllAnnotations
-        // does nothing before the content exists.
+        // and clearAnnotationForTopic do nothing before the content exists.
         if (contentView == null) {
             contentView = new LinearLayout(context);
             contentView.setBackgroundColor(Color.TRANSPARENT);
@@ -113,7 +113,9 @@ public class AssistAnnotationOverlayImpl extends AssistOverlayImpl implements As
     }
 
     public void clearAnnotationForTopic(int topicID) {
-        annotationView.clearDrawingForTopic(topicID);
+        if (annotationView != null) {
+            annotationView.clearDrawingForTopic(topicID);
+        }
     }
 
     public void clearAllAnnotations() {

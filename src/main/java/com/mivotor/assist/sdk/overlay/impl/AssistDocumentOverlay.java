@@ -94,7 +94,7 @@ public class AssistDocumentOverlay extends AssistWebOverlayImpl {
         getWebView().addJavascriptInterface(new PdfRenderedCallBack(), "PdfCallBack");
 
         Log.i(TAG, "load url " + url);
-        getWebView().loadUrl(DEFAULT_PDF_VIEWER_URL);
+        getWebView().loadUrl(url);
 
     }
 

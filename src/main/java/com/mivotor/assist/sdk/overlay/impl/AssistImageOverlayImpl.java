@@ -56,7 +56,10 @@ public class AssistImageOverlayImpl extends AssistDraggableResizeableOverlay
         // Posted to the main looper because the ImageView may only be changed on the UI thread.
         handler.post(new Runnable() {
             public void run() {
-                imageView.setImageBitmap(image);
+                // imageView is null once the overlay has been closed.
+                if (imageView != null) {
+                    imageView.setImageBitmap(image);
+                }
             }
         });
     }

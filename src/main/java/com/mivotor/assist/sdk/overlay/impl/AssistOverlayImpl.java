@@ -170,7 +170,7 @@ public abstract class AssistOverlayImpl implements AssistOverlay {
         }
 
         // xLocation and yLocation are used as offsets relative to gravity.
-        popup.showAtLocation(getContentView(), gravity, xLocation, yLocation);
+        popup.showAtLocation(parent, gravity, xLocation, yLocation);
 
         resizePopupOnShow();
     }
@@ -266,6 +266,10 @@ public abstract class AssistOverlayImpl implements AssistOverlay {
         // calling thread but only applied on the main thread. The resized view and the popup
         // content get the same size.
         final View resizeView = getViewToResize();
+        // No view to resize, for example an image overlay that has been closed.
+        if (resizeView == null) {
+            return;
+        }
 
         final ViewGroup.LayoutParams params = resizeView.getLayoutParams();
         params.width = width;

@@ -72,7 +72,12 @@ public class AssistSinglePageDocumentOverlay extends AssistDocumentOverlay {
                 @JavascriptInterface
                 public void onPageRendered(int num, int totalPages) {
                     Log.i(TAG, "Page rendered");
-                    loadingBar.setVisibility(View.INVISIBLE);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingBar.setVisibility(View.INVISIBLE);
+                        }
+                    });
                 }
             }
             // An object added here is only visible to pages loaded afterwards, so it must be

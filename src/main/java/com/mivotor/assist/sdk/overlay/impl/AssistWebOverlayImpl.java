@@ -147,6 +147,10 @@ public class AssistWebOverlayImpl extends AssistInteractiveOverlayImpl implement
      */
     @Override
     public void displayError() {
+        // Once the web view has been replaced, the error is already showing.
+        if (webView.getParent() == null) {
+            return;
+        }
         contentContainer.removeView(webView);
         TextView textView = new TextView(context);
         textView.setText(getErrorMessage());

@@ -54,7 +54,7 @@ public class OverlayViewChangedMonitor implements AssistOnViewChangedListener {
     }
 
     @Override
-    public void onViewChanged(View view) {
+    public synchronized void onViewChanged(View view) {
         Log.v(TAG, "onViewChanged: " + view);
         // If the view already has its drawing cache enabled, the change is ignored completely: no
         // capture and no send.
@@ -83,9 +83,11 @@ public class OverlayViewChangedMonitor implements AssistOnViewChangedListener {
                     scheduleDelay = INTERVAL - timeSinceLastSent;
                 }
             }
-            // Every captured change posts its own task. Each task sends whatever lastDrawnImage
-            // holds when it runs.
-            scheduleSendImageTask(scheduleDelay);
+            // Only a change with no task pending posts one. That task sends whatever
+            // lastDrawnImage holds when it runs.
+            if (!scheduled) {
+                scheduleSendImageTask(scheduleDelay);
+            }
         }
     }
 

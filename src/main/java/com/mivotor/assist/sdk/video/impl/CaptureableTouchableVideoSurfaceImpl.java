@@ -55,7 +55,7 @@ public final class CaptureableTouchableVideoSurfaceImpl extends VideoSurfaceImpl
                 // Prevent sending more than one frame per capture request
                 if (!mFrameNotified) {
                     mFrameNotified = true;
-                    mScreenshotCapturedListener.onScreenshotCaptured(bitmap);
+                    listener.onScreenshotCaptured(bitmap);
 
                     final EglRenderer.FrameListener thisFrameListener = this;
                     final Handler handler = new Handler(mContext.getMainLooper());

@@ -164,16 +164,17 @@ public class AssistAgentVideoOverlayImpl extends AssistDraggableOverlay implemen
 
                         // Add the mute button for audio and video
                         HashMap<String, Object> muteButtons = new HashMap<>();
-                        muteButtons.put("icon", ResourceHelper.getDrawableId(context, "assist_mute_button"));
+                        muteButtons.put("icon", ResourceHelper.getDrawableId(context, allMuted ? "assist_unmute_button" : "assist_mute_button"));
 
                         HashMap<String, Object> videoButtons = new HashMap<>();
                         Integer videoDrawableId;
                         // The icon shows the action a tap will perform: "on" while local video is
-                        // muted.
+                        // muted. While all is muted it is the disabled icon, as in the
+                        // MUTE_BUTTON_INDEX case.
                         if (localVideoMuted){
-                            videoDrawableId = ResourceHelper.getDrawableId(context, "assist_video_on_button");
+                            videoDrawableId = ResourceHelper.getDrawableId(context, allMuted ? "assist_video_on_disabled_button" : "assist_video_on_button");
                         } else {
-                            videoDrawableId = ResourceHelper.getDrawableId(context, "assist_video_off_button");
+                            videoDrawableId = ResourceHelper.getDrawableId(context, allMuted ? "assist_video_off_disabled_button" : "assist_video_off_button");
                         }
                         videoButtons.put("icon", videoDrawableId);
 

@@ -53,10 +53,10 @@ public class AssistSharedWebView extends WebView {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Schedules only when no touch has been seen or the last one ended with ACTION_UP; stack
-        // is always set when listener is.
+        // Schedules only when no touch has been seen or the last one ended with ACTION_UP or
+        // ACTION_CANCEL; stack is always set when listener is.
         if (listener != null &&
-                (lastAction == -1 || lastAction == MotionEvent.ACTION_UP) &&
+                (lastAction == -1 || lastAction == MotionEvent.ACTION_UP || lastAction == MotionEvent.ACTION_CANCEL) &&
                 screenShotRootView != null) {
             stack.scheduleScreenshot(screenShotRootView);
         }
