@@ -54,7 +54,6 @@ public class AEDParticipantImpl implements AEDParticipant {
 	public int hashCode() {
         int hash = 1;
         hash = hash * 17 + id;
-        hash = hash * 31 + (metadata == null ? 0 : metadata.hashCode());
 		return hash;
 	}
 }

@@ -34,6 +34,7 @@ import com.mivotor.assist.sdk.core.AssistCore;
 import com.mivotor.assist.sdk.core.ScreenHelper;
 import com.mivotor.assist.sdk.core.SessionTestBase;
 import com.mivotor.assist.sdk.overlay.impl.AssistSpotlightOverlayImpl;
+import com.mivotor.assist.sdk.resources.ResourceHelper;
 import com.mivotor.assist.sdk.web.WebViewInputElementsListener;
 import com.mivotor.assist.stubs.agent.AgentConsole;
 
@@ -201,10 +202,14 @@ public class AgentActionsTest extends SessionTestBase {
         spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, new String[] {"red", "green"}));
         EditText password = new EditText(activity);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        show(text, password, check, group, spinner);
+        EditText ignored = new EditText(activity);
+        ignored.setText("ignored");
+        ignored.setTag(ResourceHelper.getId(activity, "assist_ignore"), "ASSIST-IGNORE-TAG");
+        show(text, password, ignored, check, group, spinner);
         startSession(accepting());
         AgentConsole agent = cobrowsingAgent();
         waitFor(() -> agent.getLastInputElements() != null);
+        assertTrue(agent.getMessages(AgentConsole.INPUT_ELEMENTS).stream().noneMatch(m -> m.text(0).contains("ignored")));
         List<?> descriptors = (List<?>) agent.getLastInputElements().get("descriptors");
         Map<String, Integer> index = new HashMap<>();
         for (Object d : descriptors) {
@@ -244,6 +249,7 @@ public class AgentActionsTest extends SessionTestBase {
         waitFor(() -> web.calls.stream().anyMatch(c -> c.startsWith("javascript:updateElements(") && c.contains("\"screenId\":3")
                 && c.contains("Lyon")));
 
+        page.onInputElementChanged("{\"changed\":{\"index\":5,\"type\":\"text\",\"label\":\"Zip\",\"value\":\"06000\"}}");
         page.onInputElementChanged("{\"changed\":{\"index\":0,\"type\":\"text\",\"label\":\"City\",\"value\":\"Nice\"}}");
         waitFor(() -> agent.getLastInputChange() != null && "Nice".equals(agent.getInputDescriptor(0).get("value")));
     }

@@ -18,6 +18,10 @@ public class CloseTopicMessageHandler extends AEDMessageHandler {
 		AEDRootTopic rootTopic = getRootTopic();
 		
 		AbstractAEDTopic closedTopic = rootTopic.getTopic(topic);
+		// A topic already removed or never known has nothing left to close.
+		if (closedTopic == null) {
+			return;
+		}
 		AbstractAEDTopic parentTopic = (AbstractAEDTopic) closedTopic.getParent();
 
 		// A topic with no parent is the root, so closing it ends the whole connection.

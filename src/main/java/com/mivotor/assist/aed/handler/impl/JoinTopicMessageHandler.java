@@ -30,8 +30,9 @@ public class JoinTopicMessageHandler extends AEDMessageHandler {
 			rootTopic.addParticipant(participant);
 		}
 		AbstractAEDTopic aTopic = getRootTopic().getTopic(topic);
-		// Duplicate joins are ignored, so a listener hears each participant join a topic once.
-		if (!aTopic.getParticipants().contains(participant)) {
+		// Duplicate joins, and joins of a topic not known here, are ignored, so a listener hears
+		// each participant join a topic once.
+		if (aTopic != null && !aTopic.getParticipants().contains(participant)) {
 			aTopic.addParticipant(participant);
 			if(aTopic.getListener() != null){
 				aTopic.getListener().onParticipantJoined(participant, aTopic);

@@ -23,6 +23,10 @@ public class OpenPrivateTopicMessageHandler extends AEDMessageHandler {
 		JSONObject subtopicDesc = parseAsJson(message);
 		AbstractAEDTopic parentTopic = rootTopic.getTopic(topic);
 		AEDParticipant owner = rootTopic.getParticipant(sourceParticipantId);
+		// A subtopic of a topic not known here is not registered.
+		if (parentTopic == null) {
+			return;
+		}
 
 		System.out.println("Creating subtopic - owner: " + owner + ", topic: "
 				+ topic);

@@ -23,6 +23,10 @@ public class OpenTopicMessageHandler extends AEDMessageHandler {
 		JSONObject subtopicDesc = parseAsJson(message);
 		AbstractAEDTopic parentTopic = rootTopic.getTopic(topic);
 		AEDParticipant owner = rootTopic.getParticipant(sourceParticipantId);
+		// A subtopic of a topic not known here is not registered.
+		if (parentTopic == null) {
+			return;
+		}
 
 		// Nested JSON metadata is re-serialised and parsed into a JSONObject.
 		JSONObject metadata = parseAsJson(subtopicDesc.get("metadata")

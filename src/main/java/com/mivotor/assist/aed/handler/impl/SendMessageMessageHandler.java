@@ -18,8 +18,8 @@ public class SendMessageMessageHandler extends AEDMessageHandler {
 		AbstractAEDTopic aTopic = rootTopic.getTopic(topic);
 		// source is null when the sender is unknown to the root.
 		AEDParticipant source = rootTopic.getParticipant(sourceParticipantId);
-		// Messages to a topic without a listener are dropped.
-		if (aTopic.getListener() != null) {
+		// Messages to a topic not known here, or without a listener, are dropped.
+		if (aTopic != null && aTopic.getListener() != null) {
 			aTopic.getListener().onMessageReceived(message, source, aTopic);
 		}
 	}

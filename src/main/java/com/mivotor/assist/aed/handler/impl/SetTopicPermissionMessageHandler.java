@@ -29,8 +29,9 @@ public class SetTopicPermissionMessageHandler extends AEDMessageHandler {
 		// An unrecognised code yields null.
 		AEDTopicPermission permission = AEDTopicPermission
 				.getPermissionByCode(permissionCode);
-		// Only private topics track permissions; on any other topic this message has no effect.
-		if (AEDPrivateTopic.class.isAssignableFrom(topicInstance.getClass())) {
+		// Only private topics track permissions; on any other topic, or one not known here, this
+		// message has no effect.
+		if (topicInstance != null && AEDPrivateTopic.class.isAssignableFrom(topicInstance.getClass())) {
 			AEDPrivateTopicImpl privateTopic = (AEDPrivateTopicImpl) topicInstance;
 			// Unknown targets are still forwarded by id rather than dropped.
 			if (participant != null) {

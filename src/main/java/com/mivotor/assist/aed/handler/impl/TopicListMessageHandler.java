@@ -74,11 +74,11 @@ public class TopicListMessageHandler extends AEDMessageHandler {
 			}
 		}
 		// Then create listed topics not yet registered; known ids are skipped, so repeated lists
-		// add nothing.
+		// add nothing, and a list for an unknown parent adds nothing either.
 		for (Object topicObject : topicList) {
 			JSONObject top = (JSONObject) topicObject;
 			int id = ((Long) top.get("id")).intValue();
-			if (rootTopic.getTopic(id) == null) {
+			if (parentTopic != null && rootTopic.getTopic(id) == null) {
 				AEDParticipant owner = rootTopic.getParticipant(((Long) top.get("owner"))
 						.intValue());
 				JSONObject metadata = parseAsJson(top.get("metadata").toString()

@@ -212,6 +212,8 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
 
         permissionChecker.getInteractiveViews(rootView, views, screenManager.getAgentsAllowedInCobrowse());
 
+        IgnoredViewUtilies.removeIgnoredViews(views, core.getApplicationContext());
+
         // Views are visited from last to first, so ids run opposite to the list order. For
         // example, on a first scan of three views, views[2] gets 10000, views[1] gets 10001 and
         // views[0] gets 10002, and the id-ordered payload lists them in that reverse order.
@@ -313,7 +315,7 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
         }
     }
 
-    private void checkForInputElementValueChanges() {
+    private synchronized void checkForInputElementValueChanges() {
         Map<Integer, InputElement> newNativeInputs = new ConcurrentSkipListMap<Integer, InputElement>();
         List<View> views = new ArrayList<View>();
         ViewGroup rootView = (ViewGroup) ScreenHelper.getContentView(core.getCurrentActivity());
@@ -485,8 +487,8 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
         System.arraycopy(prefix, 0, message, 0, prefix.length);
         System.arraycopy(payloadAsBytes, 0, message, prefix.length, payloadAsBytes.length);
 
-        // A null participant list counts as zero.
-        int numberOfParticipants = inputTopic.getParticipants() == null ? 0 :inputTopic.getParticipants().size();
+        // A topic not yet open, or a null participant list, counts as zero.
+        int numberOfParticipants = inputTopic == null || inputTopic.getParticipants() == null ? 0 :inputTopic.getParticipants().size();
         Log.d(TAG, "sendMessageWithPayload: particpants in inputTopic "+ numberOfParticipants);
 
         // Nothing is sent unless the topic has at least two participants.
@@ -680,7 +682,7 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
         }
     }
 
-    private void refreshInputElements() {
+    private synchronized void refreshInputElements() {
         // While screen sharing is paused, nothing is cleared or rescanned.
         if (screenManager.isScreenSharingPaused()) {
             return;
@@ -718,8 +720,8 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
     @SuppressLint("HandlerLeak")
     private class InputElementScanHandler extends Handler{
         public void handleMessage(Message msg){
-            // Each scan message starts a new background thread, so several scans can run at once
-            // over the shared concurrent maps.
+            // Each scan message starts a new background thread; the check itself is synchronized,
+            // so overlapping scans run it one at a time.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -846,10 +848,13 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
                 JSONObject json = new JSONObject(clickedElementDescriptor);
                 JSONObject changed = json.getJSONObject("changed");
                 int index = changed.getInt("index");
-                // A negative index updates no element, but the populated payload is still sent.
+                // A negative or unknown index updates no element, but the populated payload is still
+                // sent.
                 if(index >= 0) {
                     WebInputElement element = (WebInputElement) webInputElements.get(index);
-                    element.updateDescriptor(changed.toString(), true);
+                    if (element != null) {
+                        element.updateDescriptor(changed.toString(), true);
+                    }
                 }
                 sendInputElementsPopuplatedMessage(generateInputElementsPayload());
             } catch (JSONException e) {
@@ -878,8 +883,11 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
     @Override
     public void onInputElementValueChanged(InputElement element, boolean originatedLocally) {
         // Recording the descriptor after each value change keeps the baseline current, so the next
-        // poll does not report the same change again.
-        inputElementDescriptors.put(element.getId(), element.getDescriptor());
+        // poll does not report the same change again. An element without a descriptor has none.
+        JSONObject descriptor = element.getDescriptor();
+        if (descriptor != null) {
+            inputElementDescriptors.put(element.getId(), descriptor);
+        }
     }
 
     @Override

@@ -58,7 +58,7 @@ public abstract class MouseCommand implements Command {
      * Listeners are inserted at the front, so the most recently added one gets the first chance to
      * consume an event.
      */
-    public void addMouseEventListener(OnMouseEventListener listener) {
+    public synchronized void addMouseEventListener(OnMouseEventListener listener) {
         mouseEventListeners.add(0, listener);
     }
 

@@ -87,7 +87,9 @@ public class SpinnerInputView extends AbstractInputView {
                 option.put("value", item.toString());
                 options.put(option);
                 descriptor.put("options", options);
-                descriptor.put("value", spinner.getSelectedItem().toString());
+                if (spinner.getSelectedItem() != null) {
+                    descriptor.put("value", spinner.getSelectedItem().toString());
+                }
             } else if (!loggedError) {
                 Log.e(TAG, "Could not retrieve item from Spinner at position: " + i);
                 adapterItemNotReadable = true;
@@ -139,13 +141,13 @@ public class SpinnerInputView extends AbstractInputView {
     }
 
     /**
-     * Items are compared through toString, matching the option values sent in the descriptor. The
-     * first match wins, and -1 means no match.
+     * Non-null items are compared through toString, matching the option values sent in the
+     * descriptor. The first match wins, and -1 means no match.
      */
     private int getSpinnerIndexForStringValue(final String value) {
         final Adapter adapter = spinner.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i).toString().equals(value)) {
+            if (adapter.getItem(i) != null && adapter.getItem(i).toString().equals(value)) {
                 return i;
             }
         }

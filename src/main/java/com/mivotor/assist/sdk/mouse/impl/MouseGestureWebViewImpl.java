@@ -63,7 +63,8 @@ public class MouseGestureWebViewImpl implements MouseGesture {
                 // with the view height.
                 int webViewContentHeight = (int) Math.floor(webView.getContentHeight() * webView.getScale());
                 int webViewHeight = webView.getMeasuredHeight();
-                int cutoff = webViewContentHeight - webViewHeight;
+                // Content shorter than the view has nothing to scroll: the cutoff is then 0.
+                int cutoff = Math.max(0, webViewContentHeight - webViewHeight);
 
                 scrollWebView(webView, scrollBy, webviewScrollY, cutoff);
             }

@@ -143,8 +143,7 @@ public class InputtableWebViewWrapperImpl implements InputtableWebViewWrapper {
      */
     private void injectScriptFile(WebView view, String assetsPath) {
 
-        try {
-            InputStream input = view.getContext().getAssets().open(assetsPath);
+        try (InputStream input = view.getContext().getAssets().open(assetsPath)) {
             ByteArrayOutputStream buffer = getBytes(input);
 
             // Surface the .js file name as a JS debugger //# sourceURL entry so that

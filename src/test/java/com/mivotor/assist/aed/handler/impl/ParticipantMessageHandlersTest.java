@@ -4,10 +4,13 @@ import static com.mivotor.assist.aed.FakeAEDSession.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import com.mivotor.assist.aed.AEDParticipant;
 import com.mivotor.assist.aed.AEDTopic;
 import com.mivotor.assist.aed.FakeAEDSession;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -77,6 +80,16 @@ public class ParticipantMessageHandlersTest {
         assertEquals(asList("left 9@300"), session.events);
         assertTrue(sub.getParticipants().isEmpty());
         assertNotNull(session.aed.getParticipant(AGENT));
+    }
+
+    @Test
+    public void aParticipantListedAgainWithOtherMetadataIsTheSameInASet() {
+        FakeAEDSession session = FakeAEDSession.connectAs(ME);
+        session.agentJoins(AGENT, 0);
+        Set<AEDParticipant> seen = new HashSet<>(session.root.getParticipants());
+        session.receive(PARTICIPANT_LIST, 0, ME, "[" + CONSUMER_7
+                + ",{\"id\":9,\"metadata\":\"{\\\"role\\\":\\\"agent\\\",\\\"name\\\":\\\"Ann\\\"}\"}]");
+        assertTrue(seen.contains(session.aed.getParticipant(AGENT)));
     }
 
     @Test

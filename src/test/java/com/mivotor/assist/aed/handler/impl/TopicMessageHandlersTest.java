@@ -101,6 +101,26 @@ public class TopicMessageHandlersTest {
     }
 
     @Test
+    public void framesForATopicAlreadyClosedAreDropped() {
+        session.agentJoins(AGENT, 0);
+        session.opened(OPEN, AGENT, 300);
+        session.receive(CLOSE, 300, AGENT, new byte[0]);
+        session.events.clear();
+        session.receive(TOPIC_LIST, 300, ME, "[{\"id\":301,\"owner\":9,\"metadata\":{}}]");
+        session.receive(JOIN, 300, AGENT, new byte[0]);
+        session.receive(MESSAGE, 300, AGENT, "hello");
+        session.receive(PERMISSION, 300, AGENT, u16(AGENT, 1));
+        session.receive(OPEN, 300, AGENT, "{\"id\":302,\"metadata\":{}}");
+        session.receive(OPEN_PRIVATE, 300, AGENT, "{\"id\":303,\"metadata\":{}}");
+        session.receive(CLOSE, 300, AGENT, new byte[0]);
+        assertNull(session.aed.getTopic(301));
+        assertNull(session.aed.getTopic(302));
+        assertNull(session.aed.getTopic(303));
+        assertTrue(session.events.isEmpty());
+        assertFalse(session.closed);
+    }
+
+    @Test
     public void closingTheRootDisconnects() {
         session.receive(CLOSE, 0, 0, new byte[0]);
         assertTrue(session.closed);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -16,6 +18,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.mivotor.assist.sdk.input.InputElement;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,6 +89,18 @@ public class InputElementCreatorTest {
         assertDescriptor("{\"type\":\"select\",\"index\":7,\"label\":\"\",\"value\":\"green\",\"options\":"
                 + "[{\"label\":\"red\",\"value\":\"red\"},{\"label\":\"green\",\"value\":\"green\"}]}", 7, spinner);
         assertNull(InputElementCreator.createFromView(8, new Spinner(activity)).getDescriptor());
+    }
+
+    @Test
+    public void aSpinnerWithANullItemFirstGivesTheOthersAndTakesTheirValues() throws Exception {
+        Spinner spinner = new Spinner(activity);
+        spinner.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, new String[] {null, "red"}));
+        InputElement element = InputElementCreator.createFromView(10, spinner);
+        assertDescriptor("{\"type\":\"select\",\"index\":10,\"label\":\"\",\"options\":"
+                + "[{\"label\":\"red\",\"value\":\"red\"}]}", 10, spinner);
+        element.valueChangedRemotely(new JSONObject("{\"index\":10,\"value\":\"red\"}"), new JSONObject());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, spinner.getSelectedItemPosition());
     }
 
     @Test
