@@ -26,7 +26,7 @@ public final class ChunkChangeAnalyser {
      * This comparison is intentionally rough and quick, as it may run
      * frequently in the client.
      *
-     * Samples every PIXEL_CHECK_SCALE-th pixel of each line and sums the
+     * Samples every PIXEL_CHECK_SCALE-th pixel of each line and sums the absolute
      * differences of the red, green and blue components over the sampled
      * pixels. Returns true as soon as that running sum exceeds a small
      * tolerance per sampled component. Also returns true if either of the
@@ -73,13 +73,14 @@ public final class ChunkChangeAnalyser {
                     int pixel1 = chunk1.getPixel(x + xOffset, y);
                     int pixel2 = chunk2.getPixel(x + xOffset, y);
 
-                    // Accumulate differences between RGB components.
-                    redSum += Color.red(pixel2) - Color.red(pixel1);
-                    greenSum += Color.green(pixel2) - Color.green(pixel1);
-                    blueSum += Color.blue(pixel2) - Color.blue(pixel1);
+                    // Accumulate absolute differences between RGB components, so a darker pixel
+                    // or components moving apart add to the change instead of cancelling it.
+                    redSum += Math.abs(Color.red(pixel2) - Color.red(pixel1));
+                    greenSum += Math.abs(Color.green(pixel2) - Color.green(pixel1));
+                    blueSum += Math.abs(Color.blue(pixel2) - Color.blue(pixel1));
 
-                    // The sums are signed and kept across all sampled pixels, so the test is on
-                    // the running total, not on the current pixel alone.
+                    // The sums are kept across all sampled pixels, so the test is on the running
+                    // total, not on the current pixel alone.
                     colourDiff = redSum + greenSum + blueSum;
 
                     if (colourDiff > threshold) {

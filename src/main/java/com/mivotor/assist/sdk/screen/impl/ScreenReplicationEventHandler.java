@@ -32,8 +32,8 @@ public final class ScreenReplicationEventHandler extends Handler {
 
     private final ScreenShareWindow window;
     /**
-     * A single worker runs the send tasks one after another, so previousChunks and
-     * screenWidthSizeSentToAgent are only used by one thread at a time.
+     * A single worker runs the send tasks one after another, so previousChunks and the sizes sent
+     * to the agent are only used by one thread at a time.
      */
     private final ExecutorService executor = Executors.newFixedThreadPool(1);
     private final AssistAEDScreenManager screenManager;
@@ -41,6 +41,7 @@ public final class ScreenReplicationEventHandler extends Handler {
      * -1 means no size has been reported yet, so the first frame always reports its size.
      */
     private int screenWidthSizeSentToAgent = -1;
+    private int screenHeightSizeSentToAgent = -1;
     private Bitmap[][] previousChunks;
     private OnScreenSizeChangedListener onScreenSizeChangedListener;
     private OnScreenUpdateListener onScreenUpdateListener;
@@ -178,13 +179,15 @@ public final class ScreenReplicationEventHandler extends Handler {
                     }
 
                     // Need to report a change of window size as well
-                    if (screenWidthSizeSentToAgent == -1 || screenWidthSizeSentToAgent != screenshot.getWidth()) {
+                    if (screenWidthSizeSentToAgent == -1 || screenWidthSizeSentToAgent != screenshot.getWidth()
+                            || screenHeightSizeSentToAgent != screenshot.getHeight()) {
                         window.setSize(screenshot.getWidth(), screenshot.getHeight());
                         screenWidthSizeSentToAgent = screenshot.getWidth();
+                        screenHeightSizeSentToAgent = screenshot.getHeight();
                         if (onScreenSizeChangedListener != null) {
                             onScreenSizeChangedListener.onScreenSizeChanged(screenshot.getWidth(), screenshot.getHeight());
                         }
-                        // A new width changes the chunk grid, so the stored chunks are dropped and
+                        // A new size changes the chunk grid, so the stored chunks are dropped and
                         // the full screen is sent again.
                         previousChunks = null;
                     }

@@ -351,7 +351,7 @@ public class ScreenShotCapturer {
      *
      * @param canvas           The canvas whose bitmap will be modified
      * @param aView            The view to be drawn
-     * @param nonPrivateRect   The rectangular space of the non masked view
+     * @param nonPrivateRect   The visible rectangular space of the non masked view, clipped by its parents
      * @param privateViewIntersectNonPrivateViewRect The rectangular space of the intersection between the masked view and the non masked view.
      */
     @SuppressWarnings("deprecation")
@@ -369,14 +369,18 @@ public class ScreenShotCapturer {
 
             // Don't try and draw a null view.
             if (viewBitmapToDraw != null) {
+                // The cache starts at the view's own origin, which lies above or left of its
+                // visible rect when a parent clips the view.
+                final int[] viewOrigin = new int[2];
+                aView.getLocationInWindow(viewOrigin);
                 // Cut out the intersecting part of the view.
                 final Bitmap viewIntersectSlice = Bitmap.createBitmap(
                         viewBitmapToDraw,
-                        privateViewIntersectNonPrivateViewRect.left - nonPrivateRect.left,
-                        privateViewIntersectNonPrivateViewRect.top - nonPrivateRect.top,
+                        privateViewIntersectNonPrivateViewRect.left - viewOrigin[0],
+                        privateViewIntersectNonPrivateViewRect.top - viewOrigin[1],
                         privateViewIntersectNonPrivateViewRect.width(),
                         privateViewIntersectNonPrivateViewRect.height());
-                // The slice was cut at the intersection minus the view's global origin: a view at
+                // The slice was cut at the intersection minus the view's origin: a view at
                 // (100, 200) with an overlap from (150, 260) is cut from (50, 60) and drawn back
                 // at (150, 260).
                 canvas.drawBitmap(viewIntersectSlice, privateViewIntersectNonPrivateViewRect.left, privateViewIntersectNonPrivateViewRect.top, null);

@@ -83,8 +83,8 @@ public abstract class AbstractPdfDocument implements Document {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // The listener gets this overlay. displayWindow creates and stores another one
-                    // once the window opens.
+                    // The listener gets this overlay, and displayWindow shows the error in it once
+                    // the window opens.
                     AssistOverlay overlay = createOverlay();
                     // A null dataURI is fine here because success false never calls displayData.
                     openWindow(window, null, false);
@@ -174,14 +174,15 @@ public abstract class AbstractPdfDocument implements Document {
 
 
     /**
-     * Runs on the main thread after open. It creates a fresh overlay every time.
+     * Runs on the main thread after open. It creates a fresh overlay on success; on failure it
+     * uses the one handleError created.
      */
     private void displayWindow(SharedWindow window, String dataURI,
                                boolean success) {
         // Set before the overlay is created and linked, so the first image sent already uses
         // factor 2.
         window.setChunkedImageScaleFactor(PDF_SCALE_FACTOR);
-        final AssistDocumentOverlay overlay = createOverlay();
+        final AssistDocumentOverlay overlay = success ? createOverlay() : getOverlay();
         Log.i(TAG, "Attempting to display pdf document");
         if (success) {
             overlay.displayData(dataURI);

@@ -77,6 +77,9 @@ public class UrlImage extends AbstractImageDocument implements UrlDocument {
                 } catch (Exception e) {
                     Log.e(TAG, "Could not load bitmap from URL " + params[0].getURL().toString(), e);
                     return null;
+                } finally {
+                    // Closes the stream and lets the connection go, whether or not the read worked.
+                    params[0].disconnect();
                 }
             }
             return null;

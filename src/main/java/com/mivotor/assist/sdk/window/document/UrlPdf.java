@@ -48,6 +48,9 @@ public class UrlPdf extends AbstractPdfDocument implements UrlDocument {
 				} catch (Exception e) {
 					Log.e(TAG, "Could not load PDF from URL " + params[0].getURL(), e);
 					return null;
+				} finally {
+					// Closes the stream and lets the connection go, whether or not the read worked.
+					params[0].disconnect();
 				}
 			}
 

@@ -127,11 +127,14 @@ public class WebLink implements UrlDocument {
     }
 
 	/**
-	 * overlay is set only after the window's onOpened runnable has run.
+	 * overlay is set only after the window's onOpened runnable has run; before that there is
+	 * nothing to close.
 	 */
 	public void closeDocument(boolean local) {
 		synchronized(lock) {
-            overlay.close(local);
+            if (overlay != null) {
+                overlay.close(local);
+            }
         }
 	}
 

@@ -534,6 +534,8 @@ public abstract class AbstractSharedWindow implements SharedWindow, AEDPrivateTo
         } else {
             StringBuilder annotationPathBuilder = new StringBuilder();
             for (List<Annotation> annoList : annotations.values()) {
+                // Each list's message holds only that list's paths.
+                annotationPathBuilder.setLength(0);
                 for (int j = 0, annSize = annoList.size(); j < annSize; j++) {
                     // Every stored annotation must be an AnnotationImpl; any other Annotation type
                     // throws ClassCastException here.

@@ -32,6 +32,10 @@ public class ChunkedImageSender {
      * size has been sent yet.
      */
     private int screenWidthSizeSent = -1;
+    /**
+     * The last height sent, likewise already multiplied by scaleFactor.
+     */
+    private int screenHeightSizeSent = -1;
     private AssistAnnotationOverlay annotationOverlay;
     private OnScreenUpdateListener onScreenUpdateListener;
 
@@ -54,7 +58,7 @@ public class ChunkedImageSender {
 
     /**
      * Sends an image down the wire
-     * If the image width has changed then it resets state for caching the image by chunks
+     * If the image width or height has changed then it resets state for caching the image by chunks
      * Sizes and offsets sent are multiplied by the scale factor
      * @param image to send
      * @param forceResend will bypass the cache and will always resend if set to true
@@ -64,15 +68,17 @@ public class ChunkedImageSender {
 
         try {
 
-            // if the screen width has changed, we need to reset the image chunks
-            if (screenWidthSizeSent == -1 || screenWidthSizeSent != (image.getWidth() * scaleFactor)) {
+            // if the screen size has changed, we need to reset the image chunks
+            if (screenWidthSizeSent == -1 || screenWidthSizeSent != (image.getWidth() * scaleFactor)
+                    || screenHeightSizeSent != (image.getHeight() * scaleFactor)) {
                 sharedWindow.setSize(image.getWidth() * scaleFactor, image.getHeight() * scaleFactor);
                 screenWidthSizeSent = image.getWidth() * scaleFactor;
+                screenHeightSizeSent = image.getHeight() * scaleFactor;
                 // Dropping the cache makes every chunk count as changed on this pass.
                 previousChunks = null;
             }
             else if(forceResend){
-                // if we have not changed the screen width and we have resend set to true - reset the image chunks
+                // if we have not changed the screen size and we have resend set to true - reset the image chunks
                 // so they will be sent
                 previousChunks = null;
             }

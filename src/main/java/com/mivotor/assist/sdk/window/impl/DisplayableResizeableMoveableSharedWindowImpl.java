@@ -86,6 +86,13 @@ public class DisplayableResizeableMoveableSharedWindowImpl extends DisplayableMo
         return metaData;
     }
 
+    @Override
+    public void close() {
+        super.close();
+        // The window is done with, so its resizer thread ends; a pending resize is dropped.
+        resizerWorker.handler.getLooper().quitSafely();
+    }
+
     /*
      * Coalesces resize requests and applies the latest size after a delay on a background thread.
      */
@@ -104,7 +111,7 @@ public class DisplayableResizeableMoveableSharedWindowImpl extends DisplayableMo
         public ResizerWorker() {
 
             // One background thread per window, so resizing and resending run off the caller's
-            // thread.
+            // thread. It ends when the window closes.
             HandlerThread handlerThread = new HandlerThread("ResizerWorker");
             handlerThread.start();
             handler = new Handler(handlerThread.getLooper());
@@ -126,23 +133,24 @@ public class DisplayableResizeableMoveableSharedWindowImpl extends DisplayableMo
                     @Override
                     public void run() {
 
-                        try {
-                            // Reads lastWidth and lastHeight when it runs, so it uses the newest
-                            // requested size.
-                            setSize(lastWidth, lastHeight);
-                            sendWindowImageData();
-
-                            int[] location = new int[2];
-                            // linkedOverlay must be non-null here; the current position is resent
-                            // after the resize.
-                            linkedOverlay.getLocationOnScreen(location);
-
-                            linkedOverlay.move(location[0], location[1]);
-
-                        } finally {
-                            // Cleared in finally so a failed run does not block later resizes.
+                        // Cleared under the lock before the size is read, so a request arriving
+                        // during this run schedules another run with its size, and a failed run
+                        // does not block later resizes.
+                        synchronized (ResizerWorker.this) {
                             scheduled = false;
                         }
+
+                        // Reads lastWidth and lastHeight when it runs, so it uses the newest
+                        // requested size.
+                        setSize(lastWidth, lastHeight);
+                        sendWindowImageData();
+
+                        int[] location = new int[2];
+                        // linkedOverlay must be non-null here; the current position is resent
+                        // after the resize.
+                        linkedOverlay.getLocationOnScreen(location);
+
+                        linkedOverlay.move(location[0], location[1]);
                     }
 
                     private void sendWindowImageData() {

@@ -1,6 +1,8 @@
 package com.mivotor.assist.sdk.window.document;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,11 +54,17 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * J7 (the agent pushes a document) and J8 (the app shares one) in a cobrowse session, against the
@@ -293,5 +301,48 @@ public class DocumentsTest extends SessionTestBase {
                 () -> manager.shareDocument(new ByteArrayInputStream(new byte[1]), "text/plain", shared));
         assertThrows(AssistInvalidContentTypeException.class,
                 () -> manager.shareDocumentUrl(new URL("http://localhost/a.txt"), "text/plain", shared));
+    }
+
+    @Test
+    public void anHttpsPushUsesTheConfiguredChecksOnItsOwnConnectionOnly() throws Exception {
+        SSLSocketFactory appFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier appVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init((KeyStore) null);
+        AgentConsole agent = cobrowsingAgent(config().setSharedDocumentAuthHandler(AssistSharedDocumentAuthEvent::acceptDocument)
+                .setTrustManager(trust.getTrustManagers()[0]).setHostnameVerifier((host, session) -> false));
+
+        agent.pushUrl(14, "https://localhost:1/blue.png"); // nothing listens there
+        waitFor(() -> "failed".equals(agent.getPushState(14)));
+        assertSame(appFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(appVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
+    }
+
+    @Test
+    public void aWebPageReplacedBeforeItsOverlayExistsGivesWayToTheNextDocument() throws Exception {
+        Files.write(docs.newFile("page.html").toPath(), "<html><body>Hello</body></html>".getBytes(StandardCharsets.UTF_8));
+        Files.write(docs.newFile("blue.png").toPath(), png(Color.BLUE));
+        server.serveFolder(docs.getRoot());
+        AgentConsole agent = cobrowsingAgent(config().setSharedDocumentAuthHandler(AssistSharedDocumentAuthEvent::acceptDocument));
+
+        agent.pushUrl(15, "/page.html");
+        // The main looper stays still, so the page's window opens but its overlay is not made yet.
+        assertTrue(agent.waitFor(() -> agent.getOpenDocumentWindow() != null, 5000));
+        agent.pushUrl(16, "/blue.png");
+        waitFor(() -> "shown".equals(agent.getPushState(16)));
+    }
+
+    @Test
+    public void aPdfThatFailsToLoadShowsOneErrorOverlayWhoseCloseIsReported() throws Exception {
+        server.serveFolder(docs.getRoot());
+        AgentConsole agent = cobrowsingAgent(config().setSharedDocumentAuthHandler(AssistSharedDocumentAuthEvent::acceptDocument));
+
+        agent.pushUrl(17, "/missing.pdf");
+        waitFor(() -> documentEvents.contains("error 17") && agent.getOpenDocumentWindow() != null
+                && agent.getOpenDocumentWindow().hasPosition());
+        assertFalse("no close while the error shows", agent.waitFor(() -> documentEvents.size() > 1, 500));
+        View close = overlay().getContentView().findViewById(ResourceHelper.getId(app, "assist_doc_close"));
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitFor(() -> documentEvents.contains("closed 17 CONSUMER") && agent.getOpenDocumentWindow() == null);
     }
 }

@@ -257,12 +257,15 @@ public class UrlHandler extends BaseHandler implements Command, Handler {
 
             sc.init(null, new TrustManager[] { getTrustManager() }, null);
 
+            // The checks are set on this connection only, so the app's other HTTPS connections
+            // keep the process-wide defaults.
+            final HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
             if (getHostnameVerifier() != null) {
-                HttpsURLConnection.setDefaultHostnameVerifier(getHostnameVerifier());
+                httpsConnection.setHostnameVerifier(getHostnameVerifier());
             }
 
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            urlConnection = (HttpsURLConnection) url.openConnection();
+            httpsConnection.setSSLSocketFactory(sc.getSocketFactory());
+            urlConnection = httpsConnection;
         } else {
         	Log.i(TAG, "Not using TLS for connection");
             urlConnection = (HttpURLConnection) url.openConnection();
