@@ -117,10 +117,11 @@ public final class AnnotationDrawableView extends View {
     protected void onSizeChanged(int width, int height, int oldW, int oldH) {
         super.onSizeChanged(width, height, oldW, oldH);
 
-        // Each resize starts a new blank buffer at the new size. Strokes painted into the old
-        // bitmap are not carried over.
+        // Each resize starts a new blank buffer at the new size, and the stored strokes are
+        // painted into it again.
         canvasBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         drawCanvas = new Canvas(canvasBitmap);
+        drawAllAnnotations();
     }
 
     /**
@@ -233,15 +234,18 @@ public final class AnnotationDrawableView extends View {
      * Draws all the stored annotations.
      */
     private void drawAllAnnotations() {
-        // The ConcurrentHashMap iterator tolerates topics added or removed while it runs.
-        Iterator<Map.Entry<Integer, List<Annotation>>> annotationPathIt = annotations.entrySet().iterator();
-        while (annotationPathIt.hasNext()) {
-            Map.Entry<Integer, List<Annotation>> annotationPathEntry = annotationPathIt.next();
-            List<Annotation> annotations = annotationPathEntry.getValue();
-            Iterator<Annotation> iterator = annotations.iterator();
-            while (iterator.hasNext()) {
-                Annotation annotation = iterator.next();
-                drawAnnotationOnCanvas(annotation);
+        // The ConcurrentHashMap iterator tolerates topics added or removed while it runs; the
+        // per-topic lists are read under lock, as they are changed under it.
+        synchronized (lock) {
+            Iterator<Map.Entry<Integer, List<Annotation>>> annotationPathIt = annotations.entrySet().iterator();
+            while (annotationPathIt.hasNext()) {
+                Map.Entry<Integer, List<Annotation>> annotationPathEntry = annotationPathIt.next();
+                List<Annotation> annotations = annotationPathEntry.getValue();
+                Iterator<Annotation> iterator = annotations.iterator();
+                while (iterator.hasNext()) {
+                    Annotation annotation = iterator.next();
+                    drawAnnotationOnCanvas(annotation);
+                }
             }
         }
     }
@@ -279,9 +283,8 @@ public final class AnnotationDrawableView extends View {
                     // than only its control points.
                     annotation.getPath().computeBounds(pathBoundingBox, true);
 
-                    // On a hit, RectF.intersect narrows the caller's boundingBox in place to the
-                    // overlap.
-                    if (boundingBox.intersect(pathBoundingBox)) {
+                    // RectF.intersects only tests, leaving the caller's boundingBox as it is.
+                    if (RectF.intersects(boundingBox, pathBoundingBox)) {
                         containsAnnotation = true;
                         break;
                     }

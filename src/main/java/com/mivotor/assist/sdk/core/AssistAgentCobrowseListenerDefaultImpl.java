@@ -29,7 +29,8 @@ public class AssistAgentCobrowseListenerDefaultImpl implements AssistAgentCobrow
     private final AssistCobrowseAuthListener cobrowseAuthListener;
     /**
      * Set while a request dialog is pending. compareAndSet ensures only one default dialog is open
-     * at a time. Accept and reject both clear it.
+     * at a time. Accept and reject both clear it, and so does leaving the dialog unanswered (back
+     * button or a touch outside), so the next request asks again.
      */
     private AtomicBoolean handlingScreenShareRequest = new AtomicBoolean(false);
     /**
@@ -171,6 +172,11 @@ public class AssistAgentCobrowseListenerDefaultImpl implements AssistAgentCobrow
                 .setNegativeButton(rejectScreenShareButtonText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         event.rejectCobrowse();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        handlingScreenShareRequest.set(false);
                     }
                 });
         return builder.create();

@@ -71,6 +71,9 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
     // endSupport() is called and is unset when stopAssist() has completed.
     private boolean assistStopping = false;
 
+    // Counts endSupport calls, so a login answered after endSupport starts no session.
+    private int endSupportCount = 0;
+
     public AssistCoreImpl(Application application) {
         internalListeners = new ArrayList<>();
         webViewListenerManager = WebViewInputElementsListenerManager.getInstance();
@@ -269,6 +272,13 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
 
     public void startSupport(final AssistConfig config, AssistListener listener) {
 
+        // A second start while a session is active is reported to its own listener and leaves the
+        // running session, and its listener, untouched.
+        if (isAssistanceActive) {
+            new AssistListenerWrapper(config, listener).onSupportError(AssistErrorListener.AssistError.SESSION_IN_PROGRESS);
+            return;
+        }
+
         // Replaced on every call. The login failure callback reads this field, not the argument.
         this.listener = new AssistListenerWrapper(config, listener);
 
@@ -300,6 +310,7 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
         // Check session token exists
         // If not we need to connect to Assist Consumer
         if(config.getSessionToken() == null) {
+            final int endings = endSupportCount;
 
             // login to assist consumer on non-UI thread
             nonUIThreadHandler.post(new Runnable(){
@@ -325,7 +336,9 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
                             uiThreadHandler.post(new Runnable(){
                                 @Override
                                 public void run() {
-                                    startAssistanceSession(modifiedConfig);
+                                    if (endings == endSupportCount) {
+                                        startAssistanceSession(modifiedConfig);
+                                    }
                                 }
                             });
                         }
@@ -347,6 +360,7 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
     public void endSupport() {
         // Set before teardown so isApplicationStopping reports true while the teardown runs.
         assistStopping = true;
+        endSupportCount++;
         if(isAssistanceActive) {
             // callComponent exists only in agent mode, so the call is ended only there.
             if(!isCorrelationMode(lastAssistanceConfig)) {
@@ -364,8 +378,10 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
                     lastAssistanceConfig.getSessionToken());
         }
 
-        // Reported even when no session was active.
-        listener.onSupportEnded(true);
+        // Reported even when no session was active, once startSupport has given a listener.
+        if (listener != null) {
+            listener.onSupportEnded(true);
+        }
     }
 
     public Class getAssistServiceClass() {

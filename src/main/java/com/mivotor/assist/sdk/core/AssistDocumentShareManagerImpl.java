@@ -122,12 +122,14 @@ class AssistDocumentShareManagerImpl implements AssistDocumentShareManager {
 
     private void loadAndShareDocument(final URL url, final String contentMimeType, final AssistBaseSharedDocumentListener listener) throws AssistNotInCobrowseException, AssistInvalidContentTypeException {
 
-        if (!isDocumentShareable()) {
+        // The manager is read once, so a destroy() after the check can't make it null here.
+        final AssistAEDManager aedManager = getAedManager();
+        if (aedManager == null || !isDocumentShareable()) {
             throw new AssistNotInCobrowseException("Not in cobrowse");
         }
 
 
-        final AssistAEDScreenManager aedScreenManager = getAedManager().getAedScreenManager();
+        final AssistAEDScreenManager aedScreenManager = aedManager.getAedScreenManager();
 
         final AbstractSharedWindow abstractSharedWindow = (AbstractSharedWindow) aedScreenManager.getScreenShareWindow();
         final PushDocumentHandler pushDocumentHandler = abstractSharedWindow.getPushDocumentHandler();
@@ -140,11 +142,13 @@ class AssistDocumentShareManagerImpl implements AssistDocumentShareManager {
      * The caller should not read it after this call.
      */
     private void loadAndShareDocument(final InputStream startingInputStream, final String contentMimeType, final AssistBaseSharedDocumentListener listener) throws AssistNotInCobrowseException, AssistInvalidContentTypeException {
-        if (!isDocumentShareable()) {
+        // The manager is read once, so a destroy() after the check can't make it null here.
+        final AssistAEDManager aedManager = getAedManager();
+        if (aedManager == null || !isDocumentShareable()) {
             throw new AssistNotInCobrowseException("Not in cobrowse");
         }
 
-        final AssistAEDScreenManager aedScreenManager = getAedManager().getAedScreenManager();
+        final AssistAEDScreenManager aedScreenManager = aedManager.getAedScreenManager();
         final AbstractSharedWindow abstractSharedWindow = (AbstractSharedWindow) aedScreenManager.getScreenShareWindow();
         final PushDocumentHandler pushDocumentHandler = abstractSharedWindow.getPushDocumentHandler();
         final DataUriHandler dataUriHandler = pushDocumentHandler.getDataUriHandler();
@@ -178,6 +182,12 @@ class AssistDocumentShareManagerImpl implements AssistDocumentShareManager {
                     byteBuffer.close();
                 } catch (IOException ioException) {
                     // On a read failure, only handleError is called and documentReady never runs.
+                    // The stream is closed here too, as after a complete read.
+                    try {
+                        inputStream.close();
+                    } catch (IOException closeException) {
+                        // Nothing more to release.
+                    }
                     dataUriHandler.handleError();
                     return;
                 }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.mivotor.assist.sdk.config.AssistConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -215,12 +216,12 @@ public final class AssistLoginManager {
 	}
 	
 	/**
-	 * The UUI is appended exactly as given, with no URL encoding.
+	 * The UUI is appended URL encoded.
 	 */
-	private static String appendUUI(final String uui, String url){
+	private static String appendUUI(final String uui, String url) throws UnsupportedEncodingException {
 		if(uui != null){
 			Log.d(TAG, "Appending UUI: " + uui);
-			url += "&uui=" + uui; 
+			url += "&uui=" + URLEncoder.encode(uui, "UTF-8"); 
 		}
 		
 		return url;
@@ -252,6 +253,7 @@ public final class AssistLoginManager {
 					conn.setRequestProperty("X-Token", token);
 					int responseCode = conn.getResponseCode();
 					Log.d(TAG, "Delete response: " + responseCode);
+					conn.disconnect();
 
 				} catch (IOException e) {
 					Log.e(TAG, "Sending logout message failed", e);
@@ -387,16 +389,15 @@ public final class AssistLoginManager {
                 // config.
                 SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null, new TrustManager[]{config.getTrustManager()}, null);
+                conn = (HttpsURLConnection) url.openConnection();
                 
                 if(config.getHostnameVerifier() != null){
-                    HttpsURLConnection.setDefaultHostnameVerifier(config.getHostnameVerifier());
+                    ((HttpsURLConnection) conn).setHostnameVerifier(config.getHostnameVerifier());
                 }
                 
-                // This replaces the process-wide default for every HttpsURLConnection opened
-                // later, not just this one. The default hostname verifier is kept when the config
-                // supplies none.
-                HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-                conn = (HttpsURLConnection) url.openConnection();
+                // Set on this connection only, so the process-wide defaults stay as they are. The
+                // default hostname verifier is kept when the config supplies none.
+                ((HttpsURLConnection) conn).setSSLSocketFactory(sc.getSocketFactory());
             }
             
             return conn;
@@ -550,12 +551,12 @@ public final class AssistLoginManager {
 			// Read response
 			byte[] data = new byte[READ_BUF_SIZE];
 			int len = 0;
-			StringBuffer raw = new StringBuffer();
+			ByteArrayOutputStream raw = new ByteArrayOutputStream();
 
-			// Chunks are read until end of stream. The stream is closed in finally even if a read
-			// throws.
+			// Chunks are read until end of stream and decoded together, so a character split
+			// between two reads stays whole. The stream is closed in finally even if a read throws.
 			while (-1 != (len = in.read(data))) {
-				raw.append(new String(data, 0, len));
+				raw.write(data, 0, len);
 			}
 
 			return raw.toString();
@@ -601,14 +602,13 @@ public final class AssistLoginManager {
 	}
 
 	private static String appendCorrelationId(final String target,
-			final String correlationId){
+			final String correlationId) throws UnsupportedEncodingException {
 
-		// The correlation id is sent as the "username" parameter, exactly as given and without URL
-		// encoding.
+		// The correlation id is sent URL encoded as the "username" parameter.
 		final String paramNamePart = "&username=";
 
 		// Create whole target url string
-		final String targetUrl = target + paramNamePart + correlationId;
+		final String targetUrl = target + paramNamePart + URLEncoder.encode(correlationId, "UTF-8");
 
 		return targetUrl;
 	

@@ -30,7 +30,7 @@ public class AssistService extends Service {
         Collections.newSetFromMap(new ConcurrentHashMap<Messenger, Boolean>());
 
     /**
-     * Set by forceRefreshScreenData; cleared only after a full round of sends succeeds.
+     * Set by forceRefreshScreenData; cleared after the next round of sends.
      */
     private boolean forceRefresh = false;
 
@@ -65,9 +65,9 @@ public class AssistService extends Service {
             }
         }
 
-        // A heartbeat thread is started only when a messenger is registered.
+        // A heartbeat thread is started only when a messenger is registered and none is running.
         synchronized (this) {
-            if (messengers.size() > 0) {
+            if (messengers.size() > 0 && !heartBeatActive) {
                 startThread();
             }
         }
@@ -92,6 +92,8 @@ public class AssistService extends Service {
 
         Log.v(TAG, "startThread()");
         
+        // Set here, under the service lock its callers hold, so a second start sees it at once.
+        heartBeatActive = true;
         Runnable runnable = new AssistHeartbeatTask();
         Thread thread = new Thread(runnable);
         thread.start();
@@ -156,32 +158,31 @@ public class AssistService extends Service {
         @Override
         public void run() {
             
-            synchronized (this) {
+            synchronized (AssistService.this) {
                 heartBeatActive = true;
             }
             
             // Run while the service is still active
             while (started) {
                 
-                synchronized (this) {
+                synchronized (AssistService.this) {
                     // Only send while messengers are present
                     if (messengers.size() > 0) {
     
-                        try {
-                            // A new Message is obtained for each messenger. A RemoteException ends
-                            // the round and leaves forceRefresh set, so the next beat sends the
-                            // forced event again.
-                            for (Messenger messenger : messengers) {
+                        // A new Message is obtained for each messenger. A messenger whose process
+                        // has died (RemoteException) is removed, and the others still get theirs.
+                        for (Messenger messenger : messengers) {
+                            try {
                                 messenger.send(getMessage());
+                            } catch (RemoteException e) {
+                                Log.e(TAG,
+                                      "Failed to send screen share event/message to Assist application",
+                                      e);
+                                removeMessenger(messenger);
                             }
-    
-                            forceRefresh = false;
-                            
-                        } catch (RemoteException e) {
-                            Log.e(TAG,
-                                  "Failed to send screen share event/message to Assist application",
-                                  e);
                         }
+    
+                        forceRefresh = false;
                     }
                 }
                 
@@ -201,8 +202,12 @@ public class AssistService extends Service {
                  }
             }
             
-            synchronized (this) {
+            synchronized (AssistService.this) {
                 heartBeatActive = false;
+                // A messenger added after the loop's last check found this heartbeat still active.
+                if (started) {
+                    startThread();
+                }
             }
         }
     }

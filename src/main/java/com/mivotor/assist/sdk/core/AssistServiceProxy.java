@@ -107,6 +107,10 @@ public class AssistServiceProxy implements AssistServiceController {
             context.unbindService(connection);
             context.stopService(serviceIntent);
             serviceIntent = null;
+            // Unbinding calls no onServiceDisconnected, so later calls are dropped from here on.
+            synchronized(lock) {
+                assistService = null;
+            }
         }
     }
 

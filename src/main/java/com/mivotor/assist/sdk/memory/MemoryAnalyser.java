@@ -34,13 +34,13 @@ public class MemoryAnalyser {
         Log.d("tag",
                 "Memory debug.memory: allocated: "
                         + df.format(new Double(
-                                Runtime.getRuntime().totalMemory() / (1048576)))
+                                Runtime.getRuntime().totalMemory() / ((double) (1048576))))
                         + "MB of "
                         + df.format(new Double(Runtime.getRuntime()
-                                .maxMemory() / (1048576)))
+                                .maxMemory() / ((double) (1048576))))
                         + "MB ("
                         + df.format(new Double(Runtime.getRuntime().freeMemory()
-                                / (1048576)))
+                                / ((double) (1048576))))
                         + "MB free)");
     }
 }

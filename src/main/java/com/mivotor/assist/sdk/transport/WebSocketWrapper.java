@@ -127,17 +127,18 @@ public final class WebSocketWrapper implements WebSocketClient.Listener,
                 .permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        // Serialises open calls. The finally block releases the lock even if connect throws.
+        // Serialises open calls. The finally block releases the lock even if the URL is malformed,
+        // the client can't be built or connect throws.
         connectAttemptLock.lock();
 
-        URI uri = URI.create(url);
-        List<BasicNameValuePair> cookieHeaders = getCookieHeaders(uri);
-        webSocket = new WebSocketClient(uri, this, cookieHeaders);
-        // Trust managers are set through the static setter before connect, so the handshake uses
-        // the configured one.
-        WebSocketClient.setTrustManagers(new TrustManager[] { config.getTrustManager() });
-
         try {
+            URI uri = URI.create(url);
+            List<BasicNameValuePair> cookieHeaders = getCookieHeaders(uri);
+            webSocket = new WebSocketClient(uri, this, cookieHeaders);
+            // Trust managers are set through the static setter before connect, so the handshake
+            // uses the configured one.
+            WebSocketClient.setTrustManagers(new TrustManager[] { config.getTrustManager() });
+
             webSocket.connect(connectTimeoutDuration);
         } finally {
             connectAttemptLock.unlock();
@@ -382,6 +383,8 @@ public final class WebSocketWrapper implements WebSocketClient.Listener,
 
                     // Cleared so a later close finds no socket and cannot schedule a second retry.
                     webSocket = null;
+                    // The lost connection's ping is stopped; the reconnect starts its own.
+                    cancelTasks();
                     // getAndAdd returns the old count and increments even past the limit. With
                     // intervals {2, 3, 5}, closes 1 to 3 retry after 2, 3 and 5 s, and close 4
                     // terminates.

@@ -1,6 +1,7 @@
 package com.mivotor.assist.sdk.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -20,6 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.ServerSocket;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * J1 start, J2 the agent gets cobrowse, J12 end: a session started through Assist as an app starts
@@ -86,6 +93,37 @@ public class AssistSessionTest extends SessionTestBase {
         waitFor(() -> events.contains("error SESSION_IN_PROGRESS"));
     }
 
+    @Test
+    public void aSecureLoginLeavesTheAppsOtherHttpsConnectionsAlone() throws Exception {
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        AssistConfigBuilder config = config();
+        // A port nothing listens on: the login fails after its connection is set up.
+        try (ServerSocket closed = new ServerSocket(0)) {
+            config.setServerPort(closed.getLocalPort());
+        }
+        config.setConnectSecurely(true).setHostnameVerifier((host, session) -> true);
+
+        Assist.startSupport(config.build(), app, listener);
+
+        waitFor(() -> events.contains("error SESSION_CREATION_FAILURE"));
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+    }
+
+    @Test
+    public void endSupportBeforeAStartOrWhileItsLoginIsPendingStartsNoSession() throws Exception {
+        // Nothing to end yet; then an end while the login is still on its way.
+        ((AssistApplication) app).getAssistCore().endSupport();
+        Assist.startSupport(config().build(), app, listener);
+        Assist.endSupport();
+
+        waitFor(() -> !server.getIssuedTokens().isEmpty());
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertTrue(server.getParticipants(session()).isEmpty());
+    }
+
     private View coloured(int colour) {
         View view = new View(activity);
         view.setBackgroundColor(colour);
@@ -139,6 +177,18 @@ public class AssistSessionTest extends SessionTestBase {
         long end = System.currentTimeMillis() + 2000;
         waitFor(() -> System.currentTimeMillis() > end);
         assertTrue(!agent.isInCobrowse() && agent.getScreenChunkCount() == 0);
+    }
+
+    @Test
+    public void aConsentDialogLeftWithTheBackButtonAsksAgainOnTheNextRequest() throws Exception {
+        startSession(config());
+        agentAskingForCobrowse();
+        AlertDialog left = ShadowAlertDialog.getLatestAlertDialog();
+
+        left.onBackPressed();
+        joinAgent("agent2").requestCobrowse();
+
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != left);
     }
 
     @Test

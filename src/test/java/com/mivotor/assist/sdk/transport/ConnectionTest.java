@@ -2,6 +2,7 @@ package com.mivotor.assist.sdk.transport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -60,14 +61,20 @@ public class ConnectionTest {
         server.stop();
     }
 
-    /** Connects the root topic as AssistAEDManager does; the root listener rejoins on reconnect. */
-    private void connectAndJoinRoot() {
-        ConnectionProfile profile = new ConnectionProfile.Builder().setInitialConnectionTimeout(5.0)
-                .setRetryIntervals(0.2, 0.3).setReconnectTimeouts(2.0).build();
-        AssistConfig config = new AssistConfigBuilder(RuntimeEnvironment.getApplication())
+    private final ConnectionProfile profile = new ConnectionProfile.Builder().setInitialConnectionTimeout(5.0)
+            .setRetryIntervals(0.2, 0.3).setReconnectTimeouts(2.0).build();
+
+    /** The transport's configuration: the server stand-in, and the status listener that records. */
+    private AssistConfig config() {
+        return new AssistConfigBuilder(RuntimeEnvironment.getApplication())
                 .setServerHost("localhost").setServerPort(server.getPort()).setSessionToken("token-1")
                 .setConnectionProfile(profile).setConnectionStatusListener(new RecordingStatusListener())
                 .build();
+    }
+
+    /** Connects the root topic as AssistAEDManager does; the root listener rejoins on reconnect. */
+    private void connectAndJoinRoot() {
+        AssistConfig config = config();
         AEDConnectionFactory.connectRootTopic(SESSION, false, "localhost", server.getPort(), topic -> {
             root = (AEDTopicImpl) topic;
             root.setListener(new RecordingTopicListener("root") {
@@ -133,6 +140,41 @@ public class ConnectionTest {
 
         assertEquals(List.of("onConnect", "onDisconnect 1006", "willRetry 0.2 1/2", "onDisconnect 0",
                 "willRetry 0.3 2/2", "onDisconnect 0", "onTerminated -2"), events);
+    }
+
+    @Test
+    public void anOpenOfABadAddressLeavesTheNextOpenFree() {
+        transport = new WebSocketWrapper(config());
+        try {
+            transport.open("ws://local host", 5.0);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+
+        Thread other = new Thread(() -> transport.open("ws://localhost:" + server.getPort()
+                + "/assistserver/topic?appkey=" + SESSION + "&topic=" + SESSION + "&sessionId=token-1", 5.0));
+        other.setDaemon(true);
+        other.start();
+
+        waitFor(5000, () -> events.contains("onConnect"));
+    }
+
+    @Test
+    public void aReconnectWithinThePingIntervalLeavesNoPingOfTheLostConnection() {
+        // Lost and back within a second of the first connection's ping.
+        connectAndJoinRoot();
+        server.stop();
+        server.start();
+        waitFor(5000, () -> events.size() == 5);
+        sleep(500);
+
+        // The reconnect's ping has had its pong; its next ping, 10 s on, gets none and the
+        // connection is closed 10 s after that, not at the lost connection's ping time.
+        server.setSilent(true);
+        sleep(13500);
+
+        assertEquals(List.of("onConnect", "onDisconnect 1006", "willRetry 0.2 1/2", "root reconnected",
+                "onConnect"), events);
     }
 
     // ---------------------------------------------------------------- helpers
