@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.mivotor.fcsdk.android.phone.VideoSurface;
 import com.mivotor.fcsdk.android.phone.VideoSurfaceListener;
 
-import org.acbrtc.EglRenderer;
+import org.webrtc.EglRenderer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

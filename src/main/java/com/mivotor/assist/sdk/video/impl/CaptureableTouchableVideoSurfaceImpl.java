@@ -13,7 +13,7 @@ import com.mivotor.assist.sdk.video.OnScreenshotCapturedListener;
 import com.mivotor.fcsdk.android.phone.VideoSurfaceListener;
 import com.mivotor.fcsdk.android.phone.impl.VideoSurfaceImpl;
 
-import org.acbrtc.EglRenderer;
+import org.webrtc.EglRenderer;
 
 public final class CaptureableTouchableVideoSurfaceImpl extends VideoSurfaceImpl implements Captureable {
     private final Context mContext;

@@ -1,5 +1,5 @@
-/* Stand-in for the video library's EglRenderer: a plain local replacement, not the real library. */
-package org.acbrtc;
+/* Stand-in for the WebRTC library's EglRenderer: a plain local replacement, not the real library. */
+package org.webrtc;
 
 import android.graphics.Bitmap;
 
