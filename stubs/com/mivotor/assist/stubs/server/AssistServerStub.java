@@ -6,7 +6,7 @@
  *   java -cp <classes>:<nanohttpd, nanohttpd-websocket, json-simple jars>
  *        com.mivotor.assist.stubs.server.AssistServerStub [port, default 8080 [docs folder]]
  *
- * HTTP (wire formats: NOTES.md section 5):
+ * HTTP:
  *   POST   /assistserver/consumer?type=create&targetServer=..[&username=id][&uui=..]
  *          Content-Type application/json, body {"username":..,"password":..}
  *          -> 200 {"token":"<new>","address":"<username param, else a new id>"}
