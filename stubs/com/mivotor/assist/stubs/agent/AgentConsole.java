@@ -1536,8 +1536,7 @@ public class AgentConsole implements AutoCloseable {
                 if (p != null) {
                     p.state = "accepted";
                     if (p.data != null) {
-                        final Push push = p;
-                        pushSender.execute(() -> sendPushData(push));
+                        pushSender.execute(() -> sendPushData(p));
                     }
                 }
                 break;
