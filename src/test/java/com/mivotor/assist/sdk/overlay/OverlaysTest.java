@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Overlays drawn over the app (J3, J7): their windows, the document viewer page and the images
+ * Overlays drawn over the app: their windows, the document viewer page and the images
  * their view changes send.
  */
 @RunWith(RobolectricTestRunner.class)
