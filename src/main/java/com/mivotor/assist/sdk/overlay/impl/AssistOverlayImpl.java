@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 
 import com.mivotor.assist.sdk.core.AssistOverlayManager;
 import com.mivotor.assist.sdk.core.ScreenHelper;
+import com.mivotor.assist.sdk.mouse.impl.OverlayAgentClickHandler;
 import com.mivotor.assist.sdk.overlay.AssistOverlay;
 import com.mivotor.assist.sdk.overlay.OverlayListener;
 
@@ -146,7 +147,7 @@ public abstract class AssistOverlayImpl implements AssistOverlay {
                     // down and move events never reach other listeners.
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         // Events with source 9998 are treated as remote closes
-                        if (event.getSource() == 9998) {
+                        if (event.getSource() == OverlayAgentClickHandler.SOURCE_AGENT) {
                             close(false);
                         } else {
                             close(true);
