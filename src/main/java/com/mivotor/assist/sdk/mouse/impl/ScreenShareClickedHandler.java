@@ -147,9 +147,8 @@ public class ScreenShareClickedHandler implements OnMouseEventListener {
             }
             // Input elements carry a tag keyed by this string resource's id. An untagged view
             // gives null.
-            String inputElementIdPref = "input_element_id_tag";
             Integer inputId = (Integer) view.getTag(ResourceHelper.getStringId(
-                    core.getApplicationContext(), inputElementIdPref));
+                    core.getApplicationContext(), AssistAEDInputManager.INPUT_ELEMENT_ID_TAG_KEY));
 
             if (view instanceof WebView) {
                 InputtableWebViewWrapper inputWebview = aedInputManager
