@@ -29,7 +29,7 @@ import com.mivotor.assist.sdk.core.AssistCore;
 import com.mivotor.assist.sdk.core.AssistInternalListener;
 import com.mivotor.assist.sdk.core.AssistServiceController;
 import com.mivotor.assist.sdk.core.ScreenHelper;
-import com.mivotor.assist.sdk.ignore.IgnoredViewUtilies;
+import com.mivotor.assist.sdk.ignore.IgnoredViewUtilities;
 import com.mivotor.assist.sdk.input.InputElement;
 import com.mivotor.assist.sdk.input.OnElementChangedListener;
 import com.mivotor.assist.sdk.input.WebInputElement;
@@ -212,7 +212,7 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
 
         permissionChecker.getInteractiveViews(rootView, views, screenManager.getAgentsAllowedInCobrowse());
 
-        IgnoredViewUtilies.removeIgnoredViews(views, core.getApplicationContext());
+        IgnoredViewUtilities.removeIgnoredViews(views, core.getApplicationContext());
 
         // Views are visited from last to first, so ids run opposite to the list order. For
         // example, on a first scan of three views, views[2] gets 10000, views[1] gets 10001 and
@@ -322,7 +322,7 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
 
         permissionChecker.getInteractiveViews(rootView, views, screenManager.getAgentsAllowedInCobrowse());
 
-        IgnoredViewUtilies.removeIgnoredViews(views, core.getApplicationContext());
+        IgnoredViewUtilities.removeIgnoredViews(views, core.getApplicationContext());
 
         int inputTag = ResourceHelper.getStringId(core.getApplicationContext(), INPUT_ELEMENT_ID_TAG_KEY);
         for (int i = views.size() - 1; i >= 0; i--) {

@@ -9,7 +9,7 @@ import com.mivotor.assist.sdk.aed.impl.AssistAEDInputManager;
 import com.mivotor.assist.sdk.aed.impl.AssistAEDScreenManager;
 import com.mivotor.assist.sdk.core.AssistCore;
 import com.mivotor.assist.sdk.core.ScreenHelper;
-import com.mivotor.assist.sdk.ignore.IgnoredViewUtilies;
+import com.mivotor.assist.sdk.ignore.IgnoredViewUtilities;
 import com.mivotor.assist.sdk.input.InputElement;
 import com.mivotor.assist.sdk.mouse.MouseEvent;
 import com.mivotor.assist.sdk.mouse.MouseEventType;
@@ -100,7 +100,7 @@ public class ScreenShareClickedHandler implements OnMouseEventListener {
 
         // Runs before the empty check, so a spot covered only by ignored views gets no dispatch at
         // all.
-        IgnoredViewUtilies.removeIgnoredViews(viewsAtClickLocation,
+        IgnoredViewUtilities.removeIgnoredViews(viewsAtClickLocation,
                 core.getApplicationContext());
 
         if (viewsAtClickLocation.size() == 0) {

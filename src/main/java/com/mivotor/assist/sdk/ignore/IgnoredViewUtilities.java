@@ -9,7 +9,7 @@ import com.mivotor.assist.sdk.resources.ResourceHelper;
 import java.util.Iterator;
 import java.util.List;
 
-public class IgnoredViewUtilies {
+public class IgnoredViewUtilities {
 
     private static String IGNORE_TAG = "ASSIST-IGNORE-TAG";
     private static String IGNORE_RES_ID_KEY = "assist_ignore";
