@@ -14,7 +14,7 @@ public interface InputtableWebViewWrapper {
 
     WebView getWebView();
 
-    void setScreenId(int screentoShareId);
+    void setScreenId(int screenId);
 
     int getScreenId();
 

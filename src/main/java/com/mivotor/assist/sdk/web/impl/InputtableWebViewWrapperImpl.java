@@ -197,22 +197,22 @@ public class InputtableWebViewWrapperImpl implements InputtableWebViewWrapper {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                int webViewidth = webView.getWidth();
+                int webViewWidth = webView.getWidth();
                 int webViewHeight = webView.getHeight();
 
-                webView.loadUrl("javascript:simulateMouseEvent(" + convertedCoordinates.x + ", " + convertedCoordinates.y + ", " + webViewidth + ", " + webViewHeight + ", " + event.getSourceId() + ")");
+                webView.loadUrl("javascript:simulateMouseEvent(" + convertedCoordinates.x + ", " + convertedCoordinates.y + ", " + webViewWidth + ", " + webViewHeight + ", " + event.getSourceId() + ")");
             }
         });
     }
 
     private Point createCoordinatesForWebView(int x, int y, Context context) {
 
-        int[] loc_int = new int[2];
+        int[] location = new int[2];
 
-        webView.getLocationOnScreen(loc_int);
+        webView.getLocationOnScreen(location);
 
-        int webviewX = x - loc_int[0];
-        int webviewY = y - (loc_int[1] - ScreenHelper.getStatusBarHeight(context));
+        int webviewX = x - location[0];
+        int webviewY = y - (location[1] - ScreenHelper.getStatusBarHeight(context));
 
         return new Point(webviewX, webviewY);
     }
