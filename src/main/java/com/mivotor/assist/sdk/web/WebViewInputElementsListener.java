@@ -7,19 +7,19 @@ public interface WebViewInputElementsListener {
     /**
      * Triggered when we have analysed the input elements and found some.
      *
-     * @param objectId The JSON describing the input elements.
+     * @param inputElementsJSON The JSON describing the input elements.
      */
-    void onNewInputElements(String objectId);
+    void onNewInputElements(String inputElementsJSON);
 
     /**
      * Triggered when an input element has been clicked.
      */
-    void onInputElementClicked(String objectId, int x, int y);
+    void onInputElementClicked(String clickedElementJSON, int x, int y);
 
     /**
      * Triggered when an input element has been changed.
      */
-    void onInputElementChanged(String objectId);
+    void onInputElementChanged(String changedElementJSON);
 
     /**
      * Triggered when we have analysed the input elements but no elements were
@@ -28,7 +28,7 @@ public interface WebViewInputElementsListener {
     void onNoInputElements();
 
     /**
-     * Triggered when the page beign monitored is unloaded.
+     * Triggered when the page being monitored is unloaded.
      */
     void onPageUnloaded();
 }

@@ -30,31 +30,31 @@ public class WebViewInputElementsListenerStore implements WebViewInputElementsLi
 
     @JavascriptInterface
     @Override
-    public void onNewInputElements(String objectId) {
-        Log.d(TAG, "onNewInputElements: " + objectId);
+    public void onNewInputElements(String inputElementsJSON) {
+        Log.d(TAG, "onNewInputElements: " + inputElementsJSON);
 
         for (WebViewInputElementsListener listener : listeners) {
-            listener.onNewInputElements(objectId);
+            listener.onNewInputElements(inputElementsJSON);
         }
     }
 
     @JavascriptInterface
     @Override
-    public void onInputElementClicked(String objectId, int x, int y) {
-        Log.d(TAG, "onInputElementClicked: " + objectId);
+    public void onInputElementClicked(String clickedElementJSON, int x, int y) {
+        Log.d(TAG, "onInputElementClicked: " + clickedElementJSON);
 
         for (WebViewInputElementsListener listener : listeners) {
-            listener.onInputElementClicked(objectId, x, y);
+            listener.onInputElementClicked(clickedElementJSON, x, y);
         }
     }
 
     @JavascriptInterface
     @Override
-    public void onInputElementChanged(String objectId) {
-        Log.d(TAG, "onInputElementChanged: " + objectId);
+    public void onInputElementChanged(String changedElementJSON) {
+        Log.d(TAG, "onInputElementChanged: " + changedElementJSON);
 
         for (WebViewInputElementsListener listener : listeners) {
-            listener.onInputElementChanged(objectId);
+            listener.onInputElementChanged(changedElementJSON);
         }
     }
 
