@@ -193,7 +193,7 @@ public class AssistSpotlightOverlayImpl extends AssistOverlayImpl implements Ass
         }
 
         @Override
-        public void onAnimationRepeat(Animator arg0) {
+        public void onAnimationRepeat(Animator animation) {
             //NOP
         }
 
@@ -204,7 +204,7 @@ public class AssistSpotlightOverlayImpl extends AssistOverlayImpl implements Ass
          *
          */
         @Override
-        public void onAnimationEnd(Animator arg0) {
+        public void onAnimationEnd(Animator animation) {
             if (animationCycleCounter < ANIMATION_REPEAT_COUNT) {
                 if (animationCycleCounter%2 == 1) {//flash again if not equal to 0(means the animation has just started)
                     spotlightImage.animate()
@@ -236,7 +236,7 @@ public class AssistSpotlightOverlayImpl extends AssistOverlayImpl implements Ass
         }
 
         @Override
-        public void onAnimationCancel(Animator arg0) {
+        public void onAnimationCancel(Animator animation) {
             //NOP
         }
     }

@@ -67,8 +67,8 @@ public class OverlayViewChangedMonitor implements AssistOnViewChangedListener {
                 // For example, 1080×1920 with scaleFactor 2 gives 540×960. A scaleFactor of 0
                 // throws ArithmeticException.
                 int targetWidth = bitmapFromCache.getWidth() / scaleFactor;
-                int targetheight = bitmapFromCache.getHeight() / scaleFactor;
-                lastDrawnImage = Bitmap.createScaledBitmap(bitmapFromCache, targetWidth, targetheight, true);
+                int targetHeight = bitmapFromCache.getHeight() / scaleFactor;
+                lastDrawnImage = Bitmap.createScaledBitmap(bitmapFromCache, targetWidth, targetHeight, true);
                 bitmapFromCache.recycle();
             }
 

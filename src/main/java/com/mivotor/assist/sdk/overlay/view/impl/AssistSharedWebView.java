@@ -13,7 +13,7 @@ public class AssistSharedWebView extends WebView {
 
     private int lastAction;
     private AssistOnViewChangedListener listener;
-    private ViewChangedCallBackScheduler stack;
+    private ViewChangedCallBackScheduler scheduler;
 
     private View screenShotRootView;
 
@@ -42,7 +42,7 @@ public class AssistSharedWebView extends WebView {
         this.listener = listener;
         // Each new listener gets its own scheduler; a callback already pending on the old one
         // still reaches the old listener.
-        stack = new ViewChangedCallBackScheduler(listener);
+        scheduler = new ViewChangedCallBackScheduler(listener);
     }
 
     public void setViewScreenShotRoot(View screenShotRootView) {
@@ -54,11 +54,11 @@ public class AssistSharedWebView extends WebView {
         super.onDraw(canvas);
 
         // Schedules only when no touch has been seen or the last one ended with ACTION_UP or
-        // ACTION_CANCEL; stack is always set when listener is.
+        // ACTION_CANCEL; scheduler is always set when listener is.
         if (listener != null &&
                 (lastAction == -1 || lastAction == MotionEvent.ACTION_UP || lastAction == MotionEvent.ACTION_CANCEL) &&
                 screenShotRootView != null) {
-            stack.scheduleScreenshot(screenShotRootView);
+            scheduler.scheduleScreenshot(screenShotRootView);
         }
     }
 }
