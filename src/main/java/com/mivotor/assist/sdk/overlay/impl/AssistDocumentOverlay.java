@@ -27,7 +27,7 @@ public class AssistDocumentOverlay extends AssistWebOverlayImpl {
     /**
      * Holds the data to display. Only the first call to displayData with data takes effect.
      */
-    AtomicReference<String> reference = new AtomicReference<>(null);
+    AtomicReference<String> documentData = new AtomicReference<>(null);
 
     protected AssistDocumentOverlay(Context context, AssistSharedDocumentViewConstraints constraints,
                                     View parent,
@@ -113,7 +113,7 @@ public class AssistDocumentOverlay extends AssistWebOverlayImpl {
     @Override
     public void displayData(String data) {
         // compareAndSet fails once data is present, so later calls are logged and dropped.
-        if (reference.compareAndSet(null, data)) {
+        if (documentData.compareAndSet(null, data)) {
 
             Log.v(TAG, "displayData pdfViewerRendered=" + pdfViewerRendered);
 
@@ -136,6 +136,6 @@ public class AssistDocumentOverlay extends AssistWebOverlayImpl {
     }
 
     protected String getData() {
-        return reference.get();
+        return documentData.get();
     }
 }

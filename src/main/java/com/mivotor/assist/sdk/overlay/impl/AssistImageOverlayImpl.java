@@ -109,14 +109,14 @@ public class AssistImageOverlayImpl extends AssistDraggableResizeableOverlay
     private View generateContentView(Bitmap image) {
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View overlayView = inflater.inflate(ResourceHelper.getLayoutId(context, "assist_closeable_popup"), null);
-        final ViewGroup contentView = (ViewGroup) overlayView.findViewById(ResourceHelper.getId(context, "assist_popup_content"));
+        final ViewGroup contentContainer = (ViewGroup) overlayView.findViewById(ResourceHelper.getId(context, "assist_popup_content"));
 
         imageView = new ImageView(context);
         // FIT_XY stretches the bitmap to whatever size resize sets, so the shown aspect ratio
         // follows the overlay's size.
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setImageBitmap(image);
-        contentView.addView(imageView);
+        contentContainer.addView(imageView);
 
         View closeView = overlayView.findViewById(ResourceHelper.getId(context, "assist_doc_close"));
         setButtonCloseListener(closeView);
