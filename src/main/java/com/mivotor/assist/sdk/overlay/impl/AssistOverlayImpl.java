@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -89,10 +88,8 @@ public abstract class AssistOverlayImpl implements AssistOverlay {
 
         // Gives the popup a background drawable with nothing visible, since a newly created
         // ARGB_8888 bitmap is fully transparent.
-        final Drawable d =
-                new BitmapDrawable(context.getResources(), Bitmap.createBitmap(1,1,Bitmap.Config.ARGB_8888));
-
-        popup.setBackgroundDrawable(d);
+        popup.setBackgroundDrawable(
+                new BitmapDrawable(context.getResources(), Bitmap.createBitmap(1,1,Bitmap.Config.ARGB_8888)));
 
         popup.setWidth(width);
         popup.setHeight(height);

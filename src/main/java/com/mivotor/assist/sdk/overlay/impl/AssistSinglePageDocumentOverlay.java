@@ -127,7 +127,7 @@ public class AssistSinglePageDocumentOverlay extends AssistDocumentOverlay {
     protected WebViewClient getWebviewClient() {
         final WebViewClient parentClient = super.getWebviewClient();
 
-        WebViewClient client = new WebViewClient() {
+        return new WebViewClient() {
 
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -143,7 +143,6 @@ public class AssistSinglePageDocumentOverlay extends AssistDocumentOverlay {
                 getDrawCallbackView().update();
             }
         };
-        return client;
     }
 
     /**
