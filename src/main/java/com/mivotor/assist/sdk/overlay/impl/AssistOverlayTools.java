@@ -68,8 +68,8 @@ public final class AssistOverlayTools {
         Log.i(TAG, "Bitmap image is bigger than device screen - resizing image");
         Log.i(TAG, "Bitmap width="+imageWidth+", height="+imageHeight);
 
-        float scaleWidth = (float) deviceWidth / imageWidth;
-        float scaleHeight = (float) deviceHeight / imageHeight;
+        float scaleWidth = deviceWidth / imageWidth;
+        float scaleHeight = deviceHeight / imageHeight;
         // Taking the smaller factor keeps the aspect ratio. Example: 2000x1000 against
         // 950.4x1626.24 gives factors of 0.4752 and 1.626, so the scale is 0.4752 and the result
         // is 950x475.
