@@ -26,7 +26,7 @@ public class AssistAnnotationOverlayImpl extends AssistOverlayImpl implements As
      * Guards annotationContext, appAnnotationListener and listener. annotationView is not guarded
      * by it.
      */
-    private final Object lock = new Boolean(true);
+    private final Object lock = new Object();
     private Context context;
     // The ViewGroup that is a member of the view hierarchy to be measured, laid out and drawn.
     private ViewGroup contentView;
