@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -45,7 +46,7 @@ public class AssistAnnotationOverlayImpl extends AssistOverlayImpl implements As
 
     public AssistAnnotationOverlayImpl(Context context, View parent) {
         // Match parent in both dimensions so drawings can cover the whole parent view.
-        super(context, parent, false, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, null, 0);
+        super(context, parent, false, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, null, Gravity.NO_GRAVITY);
         this.context = context;
     }
 

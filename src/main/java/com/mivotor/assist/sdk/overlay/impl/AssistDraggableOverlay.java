@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,7 @@ public abstract class AssistDraggableOverlay extends AssistOverlayImpl {
     private Context contextRef;
 
     public AssistDraggableOverlay(Context context, AssistSharedDocumentViewConstraints constraints, View parent, Point startCoords) {
-        super(context, parent, true, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, startCoords, 0);
+        super(context, parent, true, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, startCoords, Gravity.NO_GRAVITY);
         this.contextRef = context;
         this.parent = parent;
 

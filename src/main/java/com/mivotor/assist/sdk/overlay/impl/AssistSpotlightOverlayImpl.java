@@ -12,6 +12,7 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -55,7 +56,7 @@ public class AssistSpotlightOverlayImpl extends AssistOverlayImpl implements Ass
      * @param parent - Parent view
      */
     public AssistSpotlightOverlayImpl(Context context, View parent) {
-        super(context, parent, false, -1, -1, null, 0);
+        super(context, parent, false, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, null, Gravity.NO_GRAVITY);
         applicationLeft = false;
         this.context = context;
         // Computed once here and truncated to int. For example, 5 dp at density 2.0 gives 10 px,

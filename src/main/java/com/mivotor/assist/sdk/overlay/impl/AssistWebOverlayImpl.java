@@ -48,7 +48,7 @@ public class AssistWebOverlayImpl extends AssistInteractiveOverlayImpl implement
      * @param url             The url to load into the webView.
      */
     public AssistWebOverlayImpl(Context context, AssistSharedDocumentViewConstraints constraints, View parent, String url) {
-        super(context, parent, -1, -1, Gravity.CENTER);
+        super(context, parent, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         // The overlay content uses the parent view's context, not the context argument, which goes
         // only to the base class. parent must be non-null.
         this.context = parent.getContext();
