@@ -120,9 +120,9 @@ public class SpinnerInputView extends AbstractInputView {
             final String value = descriptor.getString("value");
             // The index is looked up here to reject unknown values, then again inside the
             // runnable, so the selection uses the adapter as it is when the post runs.
-            final int id = getSpinnerIndexForStringValue(value);
+            final int index = getSpinnerIndexForStringValue(value);
 
-            if (id >= 0) {
+            if (index >= 0) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
