@@ -34,7 +34,6 @@ public class ViewChangedCallBackScheduler {
 
     public void scheduleScreenshot(View screenShotView ) {
         synchronized (lock) {
-            this.screenShotView = null;
             this.screenShotView = screenShotView;
 
             // While a callback is pending only the view is swapped, so a burst of draws within
