@@ -367,7 +367,7 @@ public class PermissionChecker {
     }
     
     public static boolean isPrivateTagSet(View view) {
-    	final Object viewTag = view.getTag(com.mivotor.assist.sdk.core.Assist.PRIVATE_VIEW_TAG);
+    	final Object viewTag = view.getTag(Assist.PRIVATE_VIEW_TAG);
     	// (Object)false boxes to Boolean.FALSE and is compared by reference; any other non-null
     	// tag marks the view private.
     	return viewTag != null && viewTag != (Object)false;
