@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The app's screen replicated to a cobrowsing agent (J2) as the screen changes size. */
+/** The app's screen replicated to a cobrowsing agent as the screen changes size. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AssistApplicationImpl.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -67,7 +67,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * J7 (the agent pushes a document) and J8 (the app shares one) in a cobrowse session, against the
+ * The agent pushes a document and the app shares one in a cobrowse session, against the
  * server stand-in (its docs folder serves pushed URLs) and the agent console stand-in.
  * WebView runs no page here: its client, its PdfCallBack bridge and its drawing are driven by hand.
  */
