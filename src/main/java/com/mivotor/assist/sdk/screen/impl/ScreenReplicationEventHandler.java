@@ -12,6 +12,7 @@ import android.view.Display;
 import com.mivotor.assist.sdk.aed.impl.AssistAEDScreenManager;
 import com.mivotor.assist.sdk.core.AnnotationDrawableView;
 import com.mivotor.assist.sdk.core.AssistCore;
+import com.mivotor.assist.sdk.core.Constants;
 import com.mivotor.assist.sdk.core.WindowImageType;
 import com.mivotor.assist.sdk.overlay.AssistAnnotationOverlay;
 import com.mivotor.assist.sdk.screen.OnScreenSizeChangedListener;
@@ -171,7 +172,7 @@ public final class ScreenReplicationEventHandler extends Handler {
             public void run() {
                 try {
                     // If we want to reset the image
-                    if (messageType == 102) {
+                    if (messageType == Constants.FORCE_SEND_SCREENSHOT_EVENT) {
                         // With no stored chunks, the next sendChunksDownWire treats every chunk as
                         // new and sends the whole screen.
                         previousChunks = null;
