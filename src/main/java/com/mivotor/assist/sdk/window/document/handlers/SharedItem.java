@@ -1,6 +1,7 @@
 package com.mivotor.assist.sdk.window.document.handlers;
 
 import com.mivotor.assist.aed.AEDTopic;
+import com.mivotor.assist.aed.util.UnsignedShort;
 
 public class SharedItem {
     public static final int NO_SHARED_ITEM_ID = -1;
@@ -10,9 +11,6 @@ public class SharedItem {
 	private final Integer id;
 	private boolean accepted = false;
 	
-	/**
-	 * Unlike NO_SHARED_ITEM_ID, these constants are not read by the shown methods.
-	 */
 	private static final int ACCEPT = 4006;
 	private static final int REJECT = 4007;
 	private static final int FAILED = 4009;
@@ -57,7 +55,7 @@ public class SharedItem {
 	public void accept(final AEDTopic aedTopic) {
 	    // The message is sent only when there is an id, but the accepted flag is set either way.
 	    if (id != null) {
-	        aedTopic.sendMessage(getWithIdBytes(new byte[] { (byte) 0xa6, 0x0f }));
+	        aedTopic.sendMessage(getWithIdBytes(UnsignedShort.asBytes(ACCEPT)));
 	    }
 	    
 	    accepted = true;
@@ -65,7 +63,7 @@ public class SharedItem {
 	
 	public void reject(final AEDTopic aedTopic) {
 	    if (id != null) {
-	        aedTopic.sendMessage(getWithIdBytes(new byte[] { (byte) 0xa7, 0x0f }));
+	        aedTopic.sendMessage(getWithIdBytes(UnsignedShort.asBytes(REJECT)));
 	    }
 	    
 	    accepted = false;
@@ -76,13 +74,13 @@ public class SharedItem {
 	 */
 	public void error(final AEDTopic aedTopic) {
 	    if (id != null) {
-	        aedTopic.sendMessage(getWithIdBytes(new byte[] { (byte) 0xa9, 0x0f }));
+	        aedTopic.sendMessage(getWithIdBytes(UnsignedShort.asBytes(FAILED)));
 	    }
 	}
 	
 	public void success(final AEDTopic aedTopic) {
 	    if (id != null) {
-	        aedTopic.sendMessage(getWithIdBytes(new byte[] { (byte) 0xa8, 0x0f }));
+	        aedTopic.sendMessage(getWithIdBytes(UnsignedShort.asBytes(SUCCESS)));
 	    }
 	}
 	
