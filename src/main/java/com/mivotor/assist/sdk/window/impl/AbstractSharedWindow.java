@@ -498,7 +498,7 @@ public abstract class AbstractSharedWindow implements SharedWindow, AEDPrivateTo
         for (Map.Entry<Integer, AEDTopic> topic : annotationTopics.entrySet()) {
             // The bare 2001 type with no payload is the same message sendAnnotationsToAgent sends
             // when there are no annotations.
-            byte[] message = UnsignedShort.asBytes(2001);
+            byte[] message = UnsignedShort.asBytes(SetDrawingExpression.SET_DRAWING_TYPE);
             topic.getValue().sendMessage(message);
         }
     }
@@ -511,7 +511,7 @@ public abstract class AbstractSharedWindow implements SharedWindow, AEDPrivateTo
     @Override
     public void onTopicReconnected(AEDTopic topic) {
         String topicType = (String) topic.getMetadata().get("type");
-        Log.v("AbstractSharedWindow", "AbstractSharedWindow onSubtopicReconnected: " + topicType);
+        Log.v(TAG, "AbstractSharedWindow onSubtopicReconnected: " + topicType);
 
         // On reconnect, an annotation topic gets the locally held annotations resent. The
         // shared-window topic instead has its additional overlays cleared.
@@ -525,7 +525,7 @@ public abstract class AbstractSharedWindow implements SharedWindow, AEDPrivateTo
 
     public void sendAnnotationsToAgent(AEDTopic topic) {
         Map<Integer, List<Annotation>> annotations = core.getOverlayManager().getAnnotationsOverlay().getAnnotationView().getAnnotations();
-        byte[] messageType = UnsignedShort.asBytes(2001);
+        byte[] messageType = UnsignedShort.asBytes(SetDrawingExpression.SET_DRAWING_TYPE);
 
         // An empty annotation map still produces one message holding only the type bytes.
         if (annotations.isEmpty()) {
