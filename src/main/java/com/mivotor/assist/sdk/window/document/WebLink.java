@@ -24,8 +24,7 @@ import java.net.HttpURLConnection;
 public class WebLink implements UrlDocument {
 
     /**
-     * Passed to the view-change monitor. The chunked image scale set in onOpened uses the same
-     * value, 2.
+     * Passed to the view-change monitor, and set as the chunked image scale in onOpened.
      */
     public static final int WEB_LINK_SCALE_FACTOR = 2;
 
@@ -80,7 +79,7 @@ public class WebLink implements UrlDocument {
                             webOverlay = overlay;
                         }
 
-                        window.setChunkedImageScaleFactor(2);
+                        window.setChunkedImageScaleFactor(WEB_LINK_SCALE_FACTOR);
 
                         ((DisplayableSharedWindow) window).linkWithOverlayAndSendImage(webOverlay, false);
 
