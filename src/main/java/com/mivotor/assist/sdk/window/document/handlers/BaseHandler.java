@@ -104,7 +104,7 @@ abstract class BaseHandler {
      * The app's own auth handler runs on the executor. It decides by calling acceptDocument or
      * rejectDocument on the event.
      */
-    protected void handleSharedDocumentAutheOverride(final AssistSharedDocumentAuthEvent event) {
+    protected void handleSharedDocumentAuthOverride(final AssistSharedDocumentAuthEvent event) {
         executorService.execute(new Runnable() {
             public void run() {
                 getConfig().getSharedDocumentAuthHandler().handleSharedDocumentAuth(event);

@@ -53,7 +53,7 @@ public class DataUriHandler extends BaseHandler implements PushDocumentOverWebso
                     }
                 };
 
-                handleSharedDocumentAutheOverride(event);
+                handleSharedDocumentAuthOverride(event);
             }
             else {
                 handleSharedDocumentAuthDefault(getAcceptClickHandler(sharedItem), getRejectClickHandler(sharedItem));

@@ -75,11 +75,11 @@ public class DocumentFactory {
 
     /**
      * @return True if the <code>contentType</code> is one of those in
-     *         <code>conentTypeMatches</code> (ignoring case); otherwise false.
+     *         <code>contentTypeMatches</code> (ignoring case); otherwise false.
      */
-    private static boolean isOneOf(final String[] conentTypeMatches, final String contentType) {
+    private static boolean isOneOf(final String[] contentTypeMatches, final String contentType) {
         // Returns on the first match, so the order of the array does not change the result.
-        for (final String contentTypeMatch : conentTypeMatches) {
+        for (final String contentTypeMatch : contentTypeMatches) {
             if (contentTypeMatch.equalsIgnoreCase(contentType)) {
                 return true;
             }

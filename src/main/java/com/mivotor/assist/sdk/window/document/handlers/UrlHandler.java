@@ -149,7 +149,7 @@ public class UrlHandler extends BaseHandler implements Command, Handler {
 			        }
 			    };
 			    
-	            handleSharedDocumentAutheOverride(event);
+	            handleSharedDocumentAuthOverride(event);
 	        } else {
 	            handleSharedDocumentAuthDefault(getAcceptClickHandler(url, sharedItem, document),
 	                                           getRejectClickHandler(sharedItem));
