@@ -61,7 +61,7 @@ public class AnnotationXmlParser {
     private Annotation createAnnotation(String annotationXml, String path, String strokeColour, String strokeWidth, String strokeOpacity) {
         Integer colour = parseColourFromString(strokeColour);
         Float width = parseStrokeWidthFromString(strokeWidth);
-        Integer opacity = parseOpacityFormString(strokeOpacity);
+        Integer opacity = parseOpacityFromString(strokeOpacity);
         Path androidPath = SVGParser.parsePath(path);
         return new AnnotationImpl(annotationXml, androidPath, colour, width, opacity);
     }
@@ -73,7 +73,7 @@ public class AnnotationXmlParser {
         return null;
     }
 
-    private Integer parseOpacityFormString(String strokeOpacity) {
+    private Integer parseOpacityFromString(String strokeOpacity) {
         if (stringIsNotNullOrEmpty(strokeOpacity)) {
             Float opacity = getFloatValue(STROKE_OPACITY_ATT, strokeOpacity);
 
