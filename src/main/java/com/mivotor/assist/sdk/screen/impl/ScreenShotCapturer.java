@@ -324,8 +324,8 @@ public class ScreenShotCapturer {
         // from this view's own cache, since on screen it lies on top.
         for (int j = 0; j < alreadyMaskedAreaSize; j++) {
             final View privateView = alreadyMaskedArea.get(j);
-            final boolean hasVisbileRect = aView.getGlobalVisibleRect(nonPrivateViewRect);
-            if (hasVisbileRect) {
+            final boolean hasVisibleRect = aView.getGlobalVisibleRect(nonPrivateViewRect);
+            if (hasVisibleRect) {
                 privateView.getGlobalVisibleRect(privateViewRect);
                 aView.getGlobalVisibleRect(nonPrivateViewRect);
                 final boolean viewsIntersect = viewsIntersectRect.setIntersect(nonPrivateViewRect, privateViewRect);
