@@ -125,8 +125,8 @@ public class ScreenShareWindowImpl extends SharedWindowImpl implements ScreenSha
 
             // Replication starts only when the topic holds exactly two participants, such as the
             // app and one agent, and sharing is not paused.
-            boolean moreThanOneParticipantInTopic = topic.getParticipants().size() == 2;
-            if (moreThanOneParticipantInTopic && !screenManager.isScreenSharingPaused()) {
+            boolean twoParticipantsInTopic = topic.getParticipants().size() == 2;
+            if (twoParticipantsInTopic && !screenManager.isScreenSharingPaused()) {
                 screenManager.startScreenReplication();
                 screenManager.refreshOrOpenUIWindows(true);
             }
