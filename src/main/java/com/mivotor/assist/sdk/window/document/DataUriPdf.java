@@ -23,7 +23,7 @@ public class DataUriPdf extends AbstractPdfDocument implements DataUriDocument {
 	}
 
 	@Override
-	public void loadDocument(final byte[] inputStream, final DisplayableSharedWindow window,
+	public void loadDocument(final byte[] documentData, final DisplayableSharedWindow window,
                              final Context context) {
 
 		// Base64 encoding runs off the main thread; onPostExecute then opens the window on the
@@ -42,7 +42,7 @@ public class DataUriPdf extends AbstractPdfDocument implements DataUriDocument {
 				openWindow(window, dataURI);
 			}
 
-		}.execute(inputStream);
+		}.execute(documentData);
 
 
 	}

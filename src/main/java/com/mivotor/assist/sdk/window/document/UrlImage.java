@@ -31,18 +31,18 @@ public class UrlImage extends AbstractImageDocument implements UrlDocument {
 		this.manager = manager;
 	}
 
-	public void loadDocument(HttpURLConnection url, DisplayableSharedWindow window, Context context) {
+	public void loadDocument(HttpURLConnection connection, DisplayableSharedWindow window, Context context) {
 		Log.i(TAG, "IMG loadDocument started");
 		ImageOverlayURL imageOverlay = new ImageOverlayURL(window, manager, context);
-		initiateOverlay(imageOverlay, url, window);
+		initiateOverlay(imageOverlay, connection, window);
 	}
 	
 	/**
 	 * The fetch is started before the task is handed on, so openTopicAndDisplay receives a task
 	 * that is already running.
 	 */
-	private void initiateOverlay(ImageOverlayURL imageOverlay, HttpURLConnection url, DisplayableSharedWindow window) {
-		AsyncTask<?, Void, SharedImageData> task = imageOverlay.execute(url);
+	private void initiateOverlay(ImageOverlayURL imageOverlay, HttpURLConnection connection, DisplayableSharedWindow window) {
+		AsyncTask<?, Void, SharedImageData> task = imageOverlay.execute(connection);
         super.openTopicAndDisplay(task, imageOverlay, window);
 	}
 	

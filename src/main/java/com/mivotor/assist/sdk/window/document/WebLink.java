@@ -101,7 +101,7 @@ public class WebLink implements UrlDocument {
             
             // Joins that arrive before the onOpened runnable has created the overlay, or while it
             // is not showing, are ignored.
-            public void onParticipantJoined(AEDParticipant arg0, AEDTopic arg1) {
+            public void onParticipantJoined(AEDParticipant participant, AEDTopic topic) {
                 final Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override

@@ -214,19 +214,19 @@ abstract class BaseHandler {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(core.getCurrentActivity());
 
-        String requestScreenShareMessage = context.getResources()
+        String authorizeDocumentMessage = context.getResources()
                 .getString(ResourceHelper.getStringId(context, "authorize_shared_document_message"));
 
-        String allowScreenShareButtonText = context.getResources()
+        String allowDocumentButtonText = context.getResources()
                 .getString(ResourceHelper.getStringId(context, "allow_shared_document_button_text"));
 
-        String rejectScreenShareButtonText = context.getResources()
+        String rejectDocumentButtonText = context.getResources()
                 .getString(ResourceHelper.getStringId(context, "reject_shared_document_button_text"));
 
         builder
-            .setMessage(requestScreenShareMessage)
-            .setPositiveButton(allowScreenShareButtonText, acceptListener)
-            .setNegativeButton(rejectScreenShareButtonText, rejectListener);
+            .setMessage(authorizeDocumentMessage)
+            .setPositiveButton(allowDocumentButtonText, acceptListener)
+            .setNegativeButton(rejectDocumentButtonText, rejectListener);
 
         return builder.create();
     }

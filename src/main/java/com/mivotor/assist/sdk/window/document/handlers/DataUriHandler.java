@@ -26,9 +26,9 @@ public class DataUriHandler extends BaseHandler implements PushDocumentOverWebso
 
 	private DataUriDocument document;
 
-    public DataUriHandler(final AssistCore core, final AssistConfig assistConfig, final PushDocumentHandler.TopicData topicData, final ActiveDocumentManager documentCache) {
+    public DataUriHandler(final AssistCore core, final AssistConfig assistConfig, final PushDocumentHandler.TopicData topicData, final ActiveDocumentManager activeDocumentManager) {
 		super(core, assistConfig, topicData);
-		this.activeDocumentManager = documentCache;
+		this.activeDocumentManager = activeDocumentManager;
 	}
 
 	public void listenForMessages(MessageInterpreter messageInterpreter) {

@@ -68,11 +68,11 @@ public class UrlHandler extends BaseHandler implements Command, Handler {
         // Layout is two leading bytes, then a two-byte little-endian id, then the URL to the end.
         // A command shorter than 4 bytes makes copyOfRange throw.
         final byte[] idBytes = Arrays.copyOfRange(command, 2, 4);
-        final byte[] url = Arrays.copyOfRange(command, 4, command.length);
+        final byte[] urlBytes = Arrays.copyOfRange(command, 4, command.length);
         
         
         // Decoded with the platform default charset.
-        final String sharedUrl = new String(url);
+        final String sharedUrl = new String(urlBytes);
         final int id = getId(idBytes);
         
         String metadata = null;
