@@ -150,9 +150,7 @@ public abstract class AbstractImageDocument implements Document {
                 final Bitmap image = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
 
                 // image may be null here; onPostExecute treats that as an error.
-                SharedImageData imageData = new SharedImageData(image, imageBytes, options.outMimeType);
-
-                return imageData;
+                return new SharedImageData(image, imageBytes, options.outMimeType);
             }
             return null;
         }

@@ -70,8 +70,7 @@ public class DataUriImage extends AbstractImageDocument implements DataUriDocume
 
             // Only the first argument is used; execute is passed exactly one array, which may be
             // null.
-            byte[] imageBytes = params[0];
-            return imageBytes;
+            return params[0];
         }
 
     }

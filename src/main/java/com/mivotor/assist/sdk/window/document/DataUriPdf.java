@@ -32,8 +32,7 @@ public class DataUriPdf extends AbstractPdfDocument implements DataUriDocument {
 
 			@Override
 			protected String doInBackground(byte[]... params) {
-				String dataURI = getAsBase64(params[0]);
-				return dataURI;
+				return getAsBase64(params[0]);
 			}
 
 			@Override

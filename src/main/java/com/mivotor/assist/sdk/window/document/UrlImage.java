@@ -72,8 +72,7 @@ public class UrlImage extends AbstractImageDocument implements UrlDocument {
 					Log.e(TAG, "URL is " + params[0].getURL().toString());
                     connection.connect();
                     InputStream stream = connection.getInputStream();
-                    byte[] imageBytes = readBytes(stream);
-                    return imageBytes;
+                    return readBytes(stream);
                 } catch (Exception e) {
                     Log.e(TAG, "Could not load bitmap from URL " + params[0].getURL().toString(), e);
                     return null;

@@ -80,9 +80,8 @@ abstract class BaseHandler {
             .setResizeable(documentType.isResizeable())
             .setSharedItemId(sharedItemId);
             
-        DisplayableSharedWindow docWindow = (DisplayableSharedWindow) builder.create(topicData.getTopic(), core,
+        return (DisplayableSharedWindow) builder.create(topicData.getTopic(), core,
                 assistConfig);
-        return docWindow;
     }
 
     /**
@@ -118,7 +117,7 @@ abstract class BaseHandler {
      */
     private OverlayListener getOverlayListener(final AssistBaseSharedDocumentListener listener,
         final SharedItem sharedItem) {
-        OverlayListener overlayListener = new SharedDocumentClosedListener() {
+        return new SharedDocumentClosedListener() {
 
             public void onOverlayClosed(final boolean local) {
                 // Without an app listener, closes are not reported at all.
@@ -145,8 +144,6 @@ abstract class BaseHandler {
                 }
             }
         };
-
-        return overlayListener;
     }
 
     /**
