@@ -346,11 +346,9 @@ public final class ScreenReplicationEventHandler extends Handler {
      * @return True if one or more annotations exists within the given area, else false.
      */
     private boolean isIntersectedByAnnotation(final RectF area) {
-        boolean isIntersected = false;
         // The overlay and its annotation view must be non-null; a null throws and is logged by the
         // send task's catch.
         AnnotationDrawableView annotationView = annotationOverlay.getAnnotationView();
-        isIntersected = annotationView.containsAnnotation(area);
-        return isIntersected;
+        return annotationView.containsAnnotation(area);
     }
 }

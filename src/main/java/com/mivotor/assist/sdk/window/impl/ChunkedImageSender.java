@@ -203,11 +203,7 @@ public class ChunkedImageSender {
      * Check whether the given image chunk intersects any annotation.
      */
     private boolean isIntersectedByAnnotation(RectF area) {
-        boolean isIntersected = false;
-
         AnnotationDrawableView annotationView = annotationOverlay.getAnnotationView();
-        isIntersected = annotationView.containsAnnotation(area);
-
-        return isIntersected;
+        return annotationView.containsAnnotation(area);
     }
 }
