@@ -8,9 +8,9 @@ import com.mivotor.assist.aed.message.AbstractAEDMessage;
 public class CloseTopicMessage extends AbstractAEDMessage {
 	
 	/**
-	 * Arrives low byte first: header bytes 0xA0 0x28 decode to 0x28A0.
+	 * Arrives low byte first: header bytes 0xA0 0x28 decode to 10400.
 	 */
-	public static final int MESSAGE_ID = 0x28A0;
+	public static final int MESSAGE_ID = 10400;
 	
 	private final MessageHandler handler;
 

@@ -8,9 +8,9 @@ import com.mivotor.assist.aed.message.AbstractAEDMessage;
 public class JoinTopicMessage extends AbstractAEDMessage {
 
 	/**
-	 * Arrives low byte first: header bytes 0x74 0x27 decode to 0x2774.
+	 * Arrives low byte first: header bytes 0x74 0x27 decode to 10100.
 	 */
-	public static final int MESSAGE_ID = 0x2774;
+	public static final int MESSAGE_ID = 10100;
 	
 	private final MessageHandler handler;
 

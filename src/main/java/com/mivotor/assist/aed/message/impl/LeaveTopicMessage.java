@@ -8,9 +8,9 @@ import com.mivotor.assist.aed.message.AbstractAEDMessage;
 public class LeaveTopicMessage extends AbstractAEDMessage {
 
 	/**
-	 * Arrives low byte first: header bytes 0xD8 0x27 decode to 0x27d8.
+	 * Arrives low byte first: header bytes 0xD8 0x27 decode to 10200.
 	 */
-	public static final int MESSAGE_ID = 0x27d8;
+	public static final int MESSAGE_ID = 10200;
 	
 	private final MessageHandler handler;
 	

@@ -8,9 +8,9 @@ import com.mivotor.assist.aed.message.AbstractAEDMessage;
 public class OpenPrivateTopicMessage extends AbstractAEDMessage {
 	
 	/**
-	 * Arrives low byte first: header bytes 0x46 0x28 decode to 0x2846.
+	 * Arrives low byte first: header bytes 0x46 0x28 decode to 10310.
 	 */
-	public static final int MESSAGE_ID = 0x2846;
+	public static final int MESSAGE_ID = 10310;
 	
 	private final MessageHandler handler;
 

@@ -8,9 +8,9 @@ import com.mivotor.assist.aed.message.AbstractAEDMessage;
 public class OpenTopicMessage extends AbstractAEDMessage {
 	
 	/**
-	 * Arrives low byte first: header bytes 0x3C 0x28 decode to 0x283C.
+	 * Arrives low byte first: header bytes 0x3C 0x28 decode to 10300.
 	 */
-	public static final int MESSAGE_ID = 0x283C;
+	public static final int MESSAGE_ID = 10300;
 	
 	private final MessageHandler handler;
 

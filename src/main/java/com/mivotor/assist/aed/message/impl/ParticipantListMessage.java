@@ -8,9 +8,9 @@ import com.mivotor.assist.aed.message.AbstractAEDMessage;
 public class ParticipantListMessage extends AbstractAEDMessage {
 	
 	/**
-	 * Arrives low byte first: header bytes 0x98 0x3A decode to 0x3A98.
+	 * Arrives low byte first: header bytes 0x98 0x3A decode to 15000.
 	 */
-	public static final int MESSAGE_ID = 0x3A98;
+	public static final int MESSAGE_ID = 15000;
 	
 	private final MessageHandler handler;
 

@@ -8,9 +8,9 @@ import com.mivotor.assist.aed.message.AbstractAEDMessage;
 public class SendMessageMessage extends AbstractAEDMessage {
 	
 	/**
-	 * Arrives low byte first: header bytes 0x84 0x4E decode to 0x4E84.
+	 * Arrives low byte first: header bytes 0x84 0x4E decode to 20100.
 	 */
-	public static final int MESSAGE_ID = 0x4E84;
+	public static final int MESSAGE_ID = 20100;
 	
 	private final MessageHandler handler;
 

@@ -16,7 +16,7 @@ public class SetTopicPermissionMessage extends AbstractAEDMessage {
 	/**
 	 * The ID of the set topic permission message
 	 */
-	public static final int MESSAGE_ID = 0x2904;
+	public static final int MESSAGE_ID = 10500;
 
 	/**
 	 * Built once in the constructor and shared by every set topic permission message this instance
@@ -30,7 +30,7 @@ public class SetTopicPermissionMessage extends AbstractAEDMessage {
 	 * @param aed the AED root topic
 	 */
 	protected SetTopicPermissionMessage(AEDRootTopic aed) {
-		// MESSAGE_ID arrives low byte first, so header bytes 0x04 0x29 decode to 0x2904.
+		// MESSAGE_ID arrives low byte first, so header bytes 0x04 0x29 decode to 10500.
 		super(aed);
 		this.handler = new SetTopicPermissionMessageHandler(aed);
 	}

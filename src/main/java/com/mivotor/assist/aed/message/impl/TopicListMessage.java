@@ -8,9 +8,9 @@ import com.mivotor.assist.aed.message.AbstractAEDMessage;
 public class TopicListMessage extends AbstractAEDMessage {
 	
 	/**
-	 * Arrives low byte first: header bytes 0x10 0x27 decode to 0x2710.
+	 * Arrives low byte first: header bytes 0x10 0x27 decode to 10000.
 	 */
-	public static final int MESSAGE_ID = 0x2710;
+	public static final int MESSAGE_ID = 10000;
 	
 	private final MessageHandler handler;
 
