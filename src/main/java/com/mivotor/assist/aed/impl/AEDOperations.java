@@ -2,6 +2,12 @@ package com.mivotor.assist.aed.impl;
 
 import com.mivotor.assist.aed.AEDParticipant;
 import com.mivotor.assist.aed.AEDTopicPermission;
+import com.mivotor.assist.aed.message.impl.JoinTopicMessage;
+import com.mivotor.assist.aed.message.impl.LeaveTopicMessage;
+import com.mivotor.assist.aed.message.impl.OpenPrivateTopicMessage;
+import com.mivotor.assist.aed.message.impl.OpenTopicMessage;
+import com.mivotor.assist.aed.message.impl.SendMessageMessage;
+import com.mivotor.assist.aed.message.impl.SetTopicPermissionMessage;
 import com.mivotor.assist.aed.transport.AEDTransport;
 import com.mivotor.assist.aed.util.UnsignedShort;
 
@@ -39,7 +45,7 @@ public class AEDOperations {
 	 * @param topicId A {@link Integer} specifying the topic ID under which the subtopic is to be opened.
 	 */
 	public void openSubtopic(int topicId, JSONObject metadata) {
-		sendWithJSON(topicId, metadata, 10300);
+		sendWithJSON(topicId, metadata, OpenTopicMessage.MESSAGE_ID);
 	}
 
 	/**
@@ -82,7 +88,7 @@ public class AEDOperations {
 			offset += 4;
 		}
 
-		send(topicId, payload, 10310);
+		send(topicId, payload, OpenPrivateTopicMessage.MESSAGE_ID);
 	}
 
 	/**
@@ -91,7 +97,7 @@ public class AEDOperations {
 	 * @param topicId A {@link Integer} specifying the topic ID.
 	 */
 	public void joinTopic(int topicId, JSONObject metadata) {
-		sendWithJSON(topicId, metadata, 10100);
+		sendWithJSON(topicId, metadata, JoinTopicMessage.MESSAGE_ID);
 	}
 
 	/**
@@ -105,8 +111,7 @@ public class AEDOperations {
 			// For the root topic no leave message is sent, and the metadata is ignored.
 			transport.close();
 		} else {
-			// 0x27d8 is 10200, in the same decimal range as the other topic message types.
-			sendWithJSON(topicId, metadata, 0x27d8);
+			sendWithJSON(topicId, metadata, LeaveTopicMessage.MESSAGE_ID);
 		}
 	}
 
@@ -117,7 +122,7 @@ public class AEDOperations {
 	 * @param payload A {@link byte[]} representing the payload of the message to be sent.
 	 */
 	public void sendMessage(int topicId, byte[] payload) {
-		send(topicId, payload, 20100);
+		send(topicId, payload, SendMessageMessage.MESSAGE_ID);
 	}
 
 	/**
@@ -183,7 +188,7 @@ public class AEDOperations {
 				participantIdBytes[1],
 				permissionBytes[0],
 				permissionBytes[1]};
-		send(topicId, message, 10500);
+		send(topicId, message, SetTopicPermissionMessage.MESSAGE_ID);
 	}
 
 	/**
@@ -199,7 +204,7 @@ public class AEDOperations {
 				participantIdBytes[1],
 				permissionBytes[0],
 				permissionBytes[1]};
-		send(topicId, message, 10500);
+		send(topicId, message, SetTopicPermissionMessage.MESSAGE_ID);
 	}
 
 	/**
