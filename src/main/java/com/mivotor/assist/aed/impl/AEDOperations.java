@@ -28,13 +28,13 @@ public class AEDOperations {
 	 *
 	 * @param transport An {@link AEDTransport} over which messages are to be sent.
 	 *
-	 * @param particpantId A primitive <code>int</code> specifying the participant whom the messages are sent from.
+	 * @param participantId A primitive <code>int</code> specifying the participant whom the messages are sent from.
 	 */
-	public AEDOperations(AEDTransport transport, int particpantId) {
+	public AEDOperations(AEDTransport transport, int participantId) {
 		this.transport = transport;
 		// Encoded once here, so a changed participant ID needs a new AEDOperations. AEDRootTopic
 		// rebuilds these on reconnect.
-		this.participantIdBytes = UnsignedShort.asBytes(particpantId);
+		this.participantIdBytes = UnsignedShort.asBytes(participantId);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class AEDOperations {
 		byte[] topicIdBytes = UnsignedShort.asBytes(topicId);
 		message[2] = topicIdBytes[0];
 		message[3] = topicIdBytes[1];
-		// Add particpant ID
+		// Add participant ID
 		message[4] = this.participantIdBytes[0];
 		message[5] = this.participantIdBytes[1];
 		// Add payload
@@ -192,7 +192,7 @@ public class AEDOperations {
 	}
 
 	/**
-	 * Change the permissions of the particpant under the topic with the supplied <code>topicId</code>.
+	 * Change the permissions of the participant under the topic with the supplied <code>topicId</code>.
 	 *
 	 * @param permission An {@link AEDTopicPermission} representing the new permissions to be applied.
 	 */
@@ -208,7 +208,7 @@ public class AEDOperations {
 	}
 
 	/**
-	 * Change the permissions of the particpant with the suppled <code>participantId</code>
+	 * Change the permissions of the participant with the supplied <code>participantId</code>
 	 * under the topic with the supplied <code>topicId</code>
 	 *
 	 * @param permission An {@link AEDTopicPermission} representing the new permissions to be applied.
