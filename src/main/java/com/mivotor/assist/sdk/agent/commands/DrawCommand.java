@@ -70,12 +70,12 @@ public final class DrawCommand implements Command {
      * Returns the "name" metadata entry, or null if the participant, its metadata or the entry is
      * absent. A non-String value throws ClassCastException.
      */
-    private String getAgentName(AEDParticipant particpant) {
-        if (particpant == null) {
+    private String getAgentName(AEDParticipant participant) {
+        if (participant == null) {
             return null;
         }
 
-        Map metaData = particpant.getMetadata();
+        Map metaData = participant.getMetadata();
         if (metaData == null) {
             return null;
         }
