@@ -23,17 +23,17 @@ public class PushDocumentOverWebsocketExpression extends AbstractExpression {
     private static final String TAG = PushDocumentOverWebsocketExpression.class.getSimpleName();
 
     // Message types of the document push protocol
-    private static int PUSH_DOCUMENT_START = 0x0FA3;
+    private static int PUSH_DOCUMENT_START = 4003;
 
     /**
      * Types are compared against the value parseMessage extracts, so the four values here must
      * stay distinct from each other and from the types of other expressions.
      */
-    private static int PUSH_DOCUMENT_CHUNK = 0x0FA4;
+    private static int PUSH_DOCUMENT_CHUNK = 4004;
 
-    private static int PUSH_DOCUMENT_METADATA = 0x0FAC;
+    private static int PUSH_DOCUMENT_METADATA = 4012;
 
-    private static int PUSH_DOCUMENT_END = 0x0FA5;
+    private static int PUSH_DOCUMENT_END = 4005;
 
     // Allow for multiple incoming & concurrent documents being sent via a mapping of id -> byte streams
     private final SparseArray<Container> documents = new SparseArray<Container>();
