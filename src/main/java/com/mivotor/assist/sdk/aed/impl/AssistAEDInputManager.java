@@ -530,10 +530,10 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
         byte [] x = UnsignedShort.asBytes(location.x);
         byte [] y = UnsignedShort.asBytes(offsetY);
 
-        prefix[2] = (byte) x[0];
-        prefix[3] = (byte) x[1];
-        prefix[4] = (byte) y[0];
-        prefix[5] = (byte) y[1];
+        prefix[2] = x[0];
+        prefix[3] = x[1];
+        prefix[4] = y[0];
+        prefix[5] = y[1];
 
         try {
 

@@ -117,8 +117,8 @@ public class PushDocumentOverWebsocketExpression extends AbstractExpression {
     private int getId(final byte[] docId) {
         // The mask undoes Java's signed bytes. Without it, 0xFF would widen to -1 and corrupt the
         // sum.
-        final int firstByte = (0x000000FF & ((int) docId[0]));
-        final int secondByte = (0x000000FF & ((int) docId[1]));
+        final int firstByte = (0x000000FF & docId[0]);
+        final int secondByte = (0x000000FF & docId[1]);
         // Example: bytes {0x34, 0x12} give 0x34 + (0x12 << 8) = 0x1234 = 4660. Ids range from 0 to
         // 65535.
         return firstByte + (secondByte << 8);
