@@ -410,7 +410,7 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
             // whose descriptor is new or differs as a string from the stored one. Regenerating the
             // payload then re-stores every descriptor as the new baseline.
             if (newDescriptor != null && (originalDescriptor == null || !originalDescriptor.toString().equals(newDescriptor.toString()))) {
-                sendInputElementsPopuplatedMessage(generateInputElementsPayload());
+                sendInputElementsPopulatedMessage(generateInputElementsPayload());
                 break;
             }
         }
@@ -508,7 +508,7 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
         sendMessageWithPayload(INPUT_ELEMENTS_ON_PAGE_MESSAGE_TYPE, elementsPayload);
     }
 
-    private void sendInputElementsPopuplatedMessage(JSONObject elementsPayload) {
+    private void sendInputElementsPopulatedMessage(JSONObject elementsPayload) {
         sendMessageWithPayload(INPUT_ELEMENTS_POPULATED_MESSAGE_TYPE, elementsPayload);
     }
 
@@ -856,7 +856,7 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
                         element.updateDescriptor(changed.toString(), true);
                     }
                 }
-                sendInputElementsPopuplatedMessage(generateInputElementsPayload());
+                sendInputElementsPopulatedMessage(generateInputElementsPayload());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
