@@ -266,7 +266,7 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
             @Override
             public void run() {
                 webViewListenerManager.addSupportedWebView(webView1);
-                webViewWrapper.addInputElementListener(new WebViewInputElmentsListenerImpl(webView1, webViewWrapper));
+                webViewWrapper.addInputElementListener(new WebViewInputElementsListenerImpl(webView1, webViewWrapper));
                 webViewWrapper.refresh();
             }
         });
@@ -742,11 +742,11 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
         }
     }
 
-    private final class WebViewInputElmentsListenerImpl implements WebViewInputElementsListener {
+    private final class WebViewInputElementsListenerImpl implements WebViewInputElementsListener {
         private final WebView webView;
         private final InputtableWebViewWrapperImpl webViewWrapper;
 
-        private WebViewInputElmentsListenerImpl(WebView webView,
+        private WebViewInputElementsListenerImpl(WebView webView,
                 InputtableWebViewWrapperImpl webViewWrapper) {
             this.webView = webView;
             this.webViewWrapper = webViewWrapper;
