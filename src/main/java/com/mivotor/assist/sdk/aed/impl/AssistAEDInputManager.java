@@ -244,7 +244,7 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
         }
     }
 
-    private void scanWebViewInputElements(WebView webView) {
+    private void scanWebViewInputElements(final WebView webView) {
         Log.v(TAG, "scanWebViewInputElements");
         // Each WebView is wrapped once per cache lifetime. clearLocalInputElementScanCache empties
         // webViews, so the next scan wraps it again.
@@ -255,7 +255,6 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
         }
 
         // Its a WebView and we havent seen it before
-        final WebView webView1 = webView;
         final InputtableWebViewWrapperImpl webViewWrapper = new InputtableWebViewWrapperImpl(webView, webViewListenerManager, core.getCurrentActivity());
         webViews.put(webView, webViewWrapper);
 
@@ -265,8 +264,8 @@ public class AssistAEDInputManager implements AssistInternalListener, AEDPrivate
 
             @Override
             public void run() {
-                webViewListenerManager.addSupportedWebView(webView1);
-                webViewWrapper.addInputElementListener(new WebViewInputElementsListenerImpl(webView1, webViewWrapper));
+                webViewListenerManager.addSupportedWebView(webView);
+                webViewWrapper.addInputElementListener(new WebViewInputElementsListenerImpl(webView, webViewWrapper));
                 webViewWrapper.refresh();
             }
         });
