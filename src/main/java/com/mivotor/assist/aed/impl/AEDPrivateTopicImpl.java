@@ -95,9 +95,9 @@ public class AEDPrivateTopicImpl extends AbstractAEDTopic<AEDPrivateTopicListene
 
 	public void permissionUpdatedForParticipant(AEDTopicPermission permission, AEDParticipant participant) {
 		// The permission has been changed for a participant
-		AEDTopicPermission currentParticipant = getPermissionForParticipant(participant);
+		AEDTopicPermission currentPermission = getPermissionForParticipant(participant);
 		updatePermissionMap(permission, participant);
-		if (permission != currentParticipant) {
+		if (permission != currentPermission) {
 			AEDPrivateTopicListener listener = this.getListener();
 			if (null != listener) {
 				// Permission has changed, call the listener
