@@ -121,8 +121,8 @@ public class AEDRootTopic {
                     listener.onTopicOpened(rootTopic);
                 } else {
                     // Refresh the operations object for all objects
-                    for (AEDTopic topic : topics.values()) {
-                        ((AbstractAEDTopic)topic).setAEDOperations(new AEDOperations(topicTransport, participantId));
+                    for (AbstractAEDTopic topic : topics.values()) {
+                        topic.setAEDOperations(new AEDOperations(topicTransport, participantId));
                     }
 
                     // Each topic's AEDOperations was rebuilt above because it holds the transport
