@@ -52,8 +52,7 @@ public final class DrawCommand implements Command {
 
     private Annotation parseAnnotationFromXml(byte[] command) throws XmlPullParserException, IOException {
         String messagePayload = MessageParser.parseMessagePayloadAsString(command);
-        Annotation annotation = annotationXmlParser.parse(messagePayload);
-        return annotation;
+        return annotationXmlParser.parse(messagePayload);
     }
 
     private void postAnnotationDrawToLooper(final Annotation annotation, final String annotationSource, final int topicId) {
