@@ -145,8 +145,7 @@ public class AEDRootTopic {
             public void onClose() {
                 // A transport close is treated as closing the root topic and, through closeTopic,
                 // every subtopic.
-                AEDTopic rootTopic = topics.get(0);
-                closeTopic(rootTopic);
+                closeTopic(topics.get(0));
             }
 
             @Override
