@@ -54,7 +54,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
- * What the agent does on the shared screen (J3-J6), from the agent console against a session
+ * What the agent does on the shared screen, from the agent console against a session
  * started through Assist.
  */
 @RunWith(RobolectricTestRunner.class)
