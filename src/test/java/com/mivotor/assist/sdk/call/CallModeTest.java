@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Call mode (J13): a support session with an agent name, started through Assist as an app starts
+ * Call mode: a support session with an agent name, started through Assist as an app starts
  * it, against the server and agent console stand-ins and the calling SDK stand-in (Phone, Call).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J3: the view that holds and paints the agent's annotations.
+ * The view that holds and paints the agent's annotations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationDrawableViewTest {

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J2: the AssistService heartbeat that drives screen replication, one message a second to each
+ * The AssistService heartbeat that drives screen replication, one message a second to each
  * registered messenger.
  */
 @RunWith(RobolectricTestRunner.class)

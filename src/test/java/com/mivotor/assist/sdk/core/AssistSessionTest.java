@@ -29,8 +29,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * J1 start, J2 the agent gets cobrowse, J12 end: a session started through Assist as an app starts
- * it, against the server stand-in and the agent console.
+ * A session started through Assist as an app starts it, against the server stand-in and the agent
+ * console: its start, the agent getting cobrowse, and its end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AssistApplicationImpl.class)

@@ -34,8 +34,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The app's cobrowse controls through Assist, against the server and agent console stand-ins:
- * allowing and disallowing agents (J9), pausing and the app leaving the foreground (J10), and
- * per-view permissions for agents with different permission sets (J11).
+ * allowing and disallowing agents, pausing and the app leaving the foreground, and per-view
+ * permissions for agents with different permission sets.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AssistApplicationImpl.class)

@@ -32,13 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J14: keep-alive, retries and termination through WebSocketWrapper and AEDRootTopic (the SDK's
+ * Keep-alive, retries and termination through WebSocketWrapper and AEDRootTopic (the SDK's
  * own transport path) against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 
-    private static final String SESSION = "j14-session";
+    private static final String SESSION = "connection-session";
     private static final String CONSUMER = "{\"role\":\"consumer\"}";
 
     private AssistServerStub server;
