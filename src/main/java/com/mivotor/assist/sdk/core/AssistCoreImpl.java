@@ -84,7 +84,7 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
 
         // Registered at construction, so currentActivity is only set once an activity is created
         // or resumed after this point.
-        application.registerActivityLifecycleCallbacks(new AssistAcitivityLifecycleCallbackHandler());
+        application.registerActivityLifecycleCallbacks(new AssistActivityLifecycleCallbackHandler());
         this.windowManager = (WindowManager) application.getSystemService(Context.WINDOW_SERVICE);
 
         Point screenSize = new Point();
@@ -419,7 +419,7 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
      * Tracks the application's activity lifecycle to keep the overlays, web view listeners
      * and internal listeners attached to the current activity.
      */
-    private final class AssistAcitivityLifecycleCallbackHandler implements Application.ActivityLifecycleCallbacks {
+    private final class AssistActivityLifecycleCallbackHandler implements Application.ActivityLifecycleCallbacks {
 
         /**
          * Counts resumes minus processed pauses. A value of 0 at resume means no activity was
