@@ -86,7 +86,7 @@ public final class AssistLoginManager {
 	// ********************* Properties ****************************
 
 	// Connection currently used to talk to the Assist server
-	private HttpURLConnection httpConnection;;
+	private HttpURLConnection httpConnection;
 
 	/**
 	 * This field and httpResponseBody are filled by one request, so each login uses its own
@@ -102,11 +102,11 @@ public final class AssistLoginManager {
 	/**
 	 * Private constructor - create a new AssistLoginManager.
 	 * 
-	 * @param xaInitState
+	 * @param config
 	 *            contains Xtreme Assist information, ids, etc.
 	 */
-	private AssistLoginManager(final AssistConfig xaInitState) {
-		config = xaInitState;
+	private AssistLoginManager(final AssistConfig config) {
+		this.config = config;
 	}
 	
 	// ********************* Public Method ****************************
@@ -116,12 +116,12 @@ public final class AssistLoginManager {
 	 * 
 	 * @param config
 	 *            Assist configuration holding the server addresses
-	 * @param applicationId
+	 * @param requestBody
 	 *            request body sent to the Assist server
 	 * @param listener
 	 *            Callbacks for when login is successful or not
 	 */
-	public static void login(AssistConfig config, final String applicationId,
+	public static void login(AssistConfig config, final String requestBody,
 			final AssistLoginListener listener) {
 		// call Xtreme Assist login URI
 		String url = config.getAssistConsumerUrl();
@@ -148,7 +148,7 @@ public final class AssistLoginManager {
 			Log.d(TAG, "Login URL with targetServer param: " + url);
 
 			// send to assist server
-			final int loginResult = loginManager.sendMessageToAssistServer(url, applicationId);
+			final int loginResult = loginManager.sendMessageToAssistServer(url, requestBody);
 
 			// Parse response and get Xtreme Assist session id
 			if (loginResult >= 0) {
@@ -270,14 +270,14 @@ public final class AssistLoginManager {
 	 *
 	 * @param endpoint
 	 *            server URL
-	 * @param applicationId
+	 * @param requestBody
 	 *            the request body to send
 	 * @return LOGIN_SUCCESS if successfully completed; otherwise it works out
 	 *         what kind of error it was and returns status codes
 	 *         ERROR_CONNECTION_FAILED or ERROR_LOGIN_FAILED
 	 */
 	private int sendMessageToAssistServer(final String endpoint,
-			String applicationId) {
+			String requestBody) {
 		Log.d(TAG, "Sending message to Assist server...");
 
 		// Open connection
@@ -291,7 +291,7 @@ public final class AssistLoginManager {
 		}
 
 		// Send message and wait for response
-		if (sendMessageAndWaitForResponse(applicationId)) {
+		if (sendMessageAndWaitForResponse(requestBody)) {
 			return LOGIN_SUCCESS;
 		} else {
 			return ERROR_LOGIN_FAILED;
@@ -450,14 +450,14 @@ public final class AssistLoginManager {
 	/**
 	 * Sends message over socket and waits for response.
 	 * 
-	 * @param applicationId
+	 * @param requestBody
 	 *            the request body to send
 	 * @return true if the request succeeded with status 200, false otherwise.
 	 */
-	private boolean sendMessageAndWaitForResponse(final String applicationId) {
+	private boolean sendMessageAndWaitForResponse(final String requestBody) {
 
 		// Make request
-		if (!sendRequest(applicationId)) {
+		if (!sendRequest(requestBody)) {
 			Log.e(TAG, "Failed to send request to Assist server. "
 					+ "Closing connection.");
 			// On the success path, getResponse disconnects in its finally block instead.
@@ -484,18 +484,18 @@ public final class AssistLoginManager {
 	/**
 	 * Sends http request to server.
 	 * 
-	 * @param applicationId
+	 * @param requestBody
 	 * @return true if successfully sent request, false otherwise.
 	 */
-	private boolean sendRequest(final String applicationId) {
+	private boolean sendRequest(final String requestBody) {
 		Log.d(TAG, "Sending HTTP request to server with following content: " +
-                                                    applicationId);
+                                                    requestBody);
 
 		try {
 
 			final OutputStream out = httpConnection.getOutputStream();
 			// On Android the default charset used by getBytes is UTF-8.
-			out.write(applicationId.getBytes());
+			out.write(requestBody.getBytes());
 
 			out.flush();
 
@@ -596,9 +596,7 @@ public final class AssistLoginManager {
                 "UTF-8");
 
 		// Create whole target url string
-		final String targetUrl = target + paramNamePart + urlEncodedQueryParams;
-
-		return targetUrl;
+		return target + paramNamePart + urlEncodedQueryParams;
 	}
 
 	private static String appendCorrelationId(final String target,
@@ -608,9 +606,7 @@ public final class AssistLoginManager {
 		final String paramNamePart = "&username=";
 
 		// Create whole target url string
-		final String targetUrl = target + paramNamePart + URLEncoder.encode(correlationId, "UTF-8");
-
-		return targetUrl;
+		return target + paramNamePart + URLEncoder.encode(correlationId, "UTF-8");
 	
 	}
 }
