@@ -246,9 +246,7 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
             }
         }
 
-        boolean isCorrelationMode = isCorrelationMode(config);
-
-        if(isCorrelationMode) {
+        if(isCorrelationMode(config)) {
             startScreenSharing(config, new ArrayList<SharedWindowController>());
         } else {
 
@@ -286,9 +284,7 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
         // the error and continues.
         if(!AssistOverlayManager.isOverlayPermissionGranted(getApplicationContext())) {
 
-            boolean coBrowseMode = isCorrelationMode(config);
-
-            if(!coBrowseMode) {
+            if(!isCorrelationMode(config)) {
                 // Voice call functionality requires this permission - so failed
                 this.listener.onSupportError(AssistErrorListener.AssistError.VOICE_AND_VIDEO_PERMISSION_ERROR);
                 return;
@@ -529,8 +525,6 @@ public class AssistCoreImpl implements AssistAEDListener, AssistCore {
         	new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-		            if(numOfRunning == 0) {
-		            }
 		            if (isAssistanceActive) {
 		                overlayManager.clearAnnotations();
 		            }
