@@ -21,7 +21,7 @@ public class LayoutAdjustPanWatcher {
     private ViewTreeObserver.OnGlobalLayoutListener treeListener;
     private ViewGroup rootViewToWatch;
     private View invisibleView;
-    private final int[] initialInvisibleView = new int[2];
+    private final int[] initialInvisibleViewLocation = new int[2];
     private final int[] currentLocation = new int[2];
     private final Object lock = new Object();
     
@@ -42,8 +42,8 @@ public class LayoutAdjustPanWatcher {
                         // later layouts just log.
                         if (invisibleView == null) {
                             addInvisibleViewToLayout(rootViewToWatch);
-                            invisibleView.getLocationOnScreen(initialInvisibleView);
-                            Log.v(TAG, "initial adjustPan view position x: " + initialInvisibleView[0] + ", y=" + initialInvisibleView[1]);
+                            invisibleView.getLocationOnScreen(initialInvisibleViewLocation);
+                            Log.v(TAG, "initial adjustPan view position x: " + initialInvisibleViewLocation[0] + ", y=" + initialInvisibleViewLocation[1]);
                         }
                     }        
                 }
@@ -92,8 +92,7 @@ public class LayoutAdjustPanWatcher {
             
             invisibleView.getLocationOnScreen(currentLocation);
             
-            int offset = initialInvisibleView[1] - currentLocation[1];
-            return offset;
+            return initialInvisibleViewLocation[1] - currentLocation[1];
         }
     }
 }
