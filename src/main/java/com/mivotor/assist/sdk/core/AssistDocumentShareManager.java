@@ -12,12 +12,12 @@ import java.net.URL;
  */
 public interface AssistDocumentShareManager {
 
-    void shareDocumentUrl(final URL documentUrl, final String recordId, final AssistSharedDocumentListener
+    void shareDocumentUrl(final URL documentUrl, final String contentMimeType, final AssistSharedDocumentListener
             listener) throws AssistNotInCobrowseException,
             AssistInvalidContentTypeException;
 
     void shareDocument(final InputStream fileInputStream,
-                       final String recordId,
+                       final String contentMimeType,
                        final AssistSharedDocumentListener listener)
             throws AssistNotInCobrowseException, AssistInvalidContentTypeException;
 }

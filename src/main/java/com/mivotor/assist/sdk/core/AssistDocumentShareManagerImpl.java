@@ -133,15 +133,15 @@ class AssistDocumentShareManagerImpl implements AssistDocumentShareManager {
 
         final AbstractSharedWindow abstractSharedWindow = (AbstractSharedWindow) aedScreenManager.getScreenShareWindow();
         final PushDocumentHandler pushDocumentHandler = abstractSharedWindow.getPushDocumentHandler();
-        final UrlHandler dataUrlHandler = pushDocumentHandler.getUrlHandler();
-        dataUrlHandler.handleLocalUrlDocument(url.toString(), new LocalSharedItem(contentMimeType), listener);
+        final UrlHandler urlHandler = pushDocumentHandler.getUrlHandler();
+        urlHandler.handleLocalUrlDocument(url.toString(), new LocalSharedItem(contentMimeType), listener);
     }
 
     /**
      * The stream is consumed on a background thread, and it is closed there after a complete read.
      * The caller should not read it after this call.
      */
-    private void loadAndShareDocument(final InputStream startingInputStream, final String contentMimeType, final AssistBaseSharedDocumentListener listener) throws AssistNotInCobrowseException, AssistInvalidContentTypeException {
+    private void loadAndShareDocument(final InputStream inputStream, final String contentMimeType, final AssistBaseSharedDocumentListener listener) throws AssistNotInCobrowseException, AssistInvalidContentTypeException {
         // The manager is read once, so a destroy() after the check can't make it null here.
         final AssistAEDManager aedManager = getAedManager();
         if (aedManager == null || !isDocumentShareable()) {
@@ -156,7 +156,6 @@ class AssistDocumentShareManagerImpl implements AssistDocumentShareManager {
         // documentReady, or handleError is called if the read fails.
         dataUriHandler.handleLocalDataUriDocument(new LocalSharedItem(contentMimeType), listener);
 
-        final InputStream inputStream = startingInputStream;
         // Reading happens off the calling thread, so this method returns before the document is
         // loaded.
         final Thread byteReader = new Thread(new Runnable() {
