@@ -178,9 +178,9 @@ public final class AssistCallManager implements UCListener, CallListener,
 
             // getRotation returns 0 to 3 quarter turns, so this converts to degrees. For example,
             // camera orientation 270 with rotation 1 gives (270 + 90) % 360 = 0.
-            int key = this.displayRotation * 90;
+            int displayRotationDegrees = this.displayRotation * 90;
             if (camInfo != null) {
-                this.phone.setVideoOrientation((camInfo.orientation + key) % 360);
+                this.phone.setVideoOrientation((camInfo.orientation + displayRotationDegrees) % 360);
             }
         }
     }
