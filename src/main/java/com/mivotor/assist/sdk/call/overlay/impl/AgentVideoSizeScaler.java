@@ -78,23 +78,21 @@ public final class AgentVideoSizeScaler {
         // pixel values
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 
-        float widthDpi = displayMetrics.widthPixels / displayMetrics.density;
-        float heightDpi = displayMetrics.heightPixels / displayMetrics.density;
+        float widthDp = displayMetrics.widthPixels / displayMetrics.density;
+        float heightDp = displayMetrics.heightPixels / displayMetrics.density;
 
-        float largestDimensionDpi;
+        float largestDimensionDp;
 
         // Taking the larger side keeps the result the same in portrait and landscape, since
         // widthPixels and heightPixels swap on rotation.
-        if (widthDpi > heightDpi) {
-            largestDimensionDpi = widthDpi;
+        if (widthDp > heightDp) {
+            largestDimensionDp = widthDp;
         } else {
-            largestDimensionDpi = heightDpi;
+            largestDimensionDp = heightDp;
         }
 
         // The scale is 1.0 for a 960 dp screen. It is not clamped, so larger screens give a video
         // above the base size and smaller ones give less.
-        float scale = largestDimensionDpi / BASE_SCREEN_MAX_DIMENSION_DP;
-
-        return scale;
+        return largestDimensionDp / BASE_SCREEN_MAX_DIMENSION_DP;
     }
 }
