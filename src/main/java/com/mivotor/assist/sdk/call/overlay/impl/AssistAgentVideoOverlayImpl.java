@@ -133,7 +133,7 @@ public class AssistAgentVideoOverlayImpl extends AssistDraggableOverlay implemen
             ViewGroup videoContentView = (ViewGroup) contentView.findViewById(ResourceHelper.getId(context, "assist_video_content"));
             videoContentView.addView(videoSurface);
 
-            final View endCallButton = (View) contentView.findViewById(ResourceHelper.getId(context, "assist_video_end"));
+            final View endCallButton = contentView.findViewById(ResourceHelper.getId(context, "assist_video_end"));
             // Listeners for popup buttons
             endCallButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -146,7 +146,7 @@ public class AssistAgentVideoOverlayImpl extends AssistDraggableOverlay implemen
                 }
             });
 
-            menuButton = (View) contentView.findViewById(ResourceHelper.getId(context, "assist_menu_button"));
+            menuButton = contentView.findViewById(ResourceHelper.getId(context, "assist_menu_button"));
 
             // One popup instance is reused. Its adapter is rebuilt on every show, so the video
             // icon reflects localVideoMuted at that moment.
