@@ -16,11 +16,11 @@ public class MemoryAnalyser {
     public static void printMemoryUsage() {
         // Double division keeps the fraction, so 3670016 bytes gives 3.5 MB.
         Double allocNativeHeap = new Double(Debug.getNativeHeapAllocatedSize())
-                / ((double) (1048576));
-        Double allocNativeHeap2 = new Double(Debug.getNativeHeapSize())
-                / ((double) (1048576));
-        Double allocNativeHeap3 = new Double(Debug.getNativeHeapFreeSize())
-                / ((double) (1048576));
+                / 1048576;
+        Double nativeHeapSize = new Double(Debug.getNativeHeapSize())
+                / 1048576;
+        Double nativeHeapFree = new Double(Debug.getNativeHeapFreeSize())
+                / 1048576;
         // Fixed at two decimals, so 3.5 prints as 3.50.
         DecimalFormat df = new DecimalFormat();
         df.setMaximumFractionDigits(2);
@@ -29,8 +29,8 @@ public class MemoryAnalyser {
         Log.d("tag",
                 "Memory debug.heap native: allocated "
                         + df.format(allocNativeHeap) + "MB of "
-                        + df.format(allocNativeHeap2) + "MB ("
-                        + df.format(allocNativeHeap3) + "MB free)");
+                        + df.format(nativeHeapSize) + "MB ("
+                        + df.format(nativeHeapFree) + "MB free)");
         Log.d("tag",
                 "Memory debug.memory: allocated: "
                         + df.format(new Double(
