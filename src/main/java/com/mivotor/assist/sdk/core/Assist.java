@@ -97,7 +97,7 @@ public final class Assist {
         // View.setTag(int, Object) accepts only keys that are application resource ids, so the
         // key is looked up instead of using a fixed number. The view's context finds it, so views
         // can be marked before support starts.
-        int key = ResourceHelper.getId(view.getContext(), "PERMISSIONS");
+        int key = ResourceHelper.getId(view.getContext(), PERMISSIONS_RES_ID_KEY);
         // A non-positive id is treated as not found, and no tag is set.
         if (key > 0) {
             view.setTag(key, permission);
